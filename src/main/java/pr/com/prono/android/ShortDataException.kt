@@ -1,0 +1,3 @@
+package pr.com.prono.android
+
+internal class ShortDataException : Exception()

@@ -1,0 +1,208 @@
+package pr.com.prono.android
+
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
+/** El puente a msquic: conexiones, streams y los callbacks que llegan del lado nativo. */
+object psnpn1117r2_quic {
+
+    @Volatile private var ready = false
+    private val links = ConcurrentHashMap<Long, psnpn1117r2_u17b_a__pronal___>()
+    private val accepts = ConcurrentHashMap<Long, (Long) -> psnpn1117r2_u17b_a__pronal___>()
+
+    /** Estado de una conexión: usos en curso, si ya está apagada (`shut`), si ya se cerró su handle
+     *  (`done`), los streams vivos y los terminados que faltan por cerrar en el nativo. */
+    private class Held {
+        var uses = 0
+        var shut = false
+        var done = false
+        val live = HashSet<Long>()
+        val ended = ArrayList<Long>()
+    }
+    private val held = ConcurrentHashMap<Long, Held>()
+    /** Un solo hilo que cierra streams y conexiones fuera de los callbacks de msquic, uno tras otro. */
+    private val closer = Executors.newSingleThreadExecutor()
+
+    /** El cert DER propio efímero cargado al proceso. Vacío si no cargó. */
+    @Volatile var ownCertDer: ByteArray = ByteArray(0); private set
+
+    fun load(): Boolean = synchronized(this) {
+        // ready becomes true only if every step succeeds. Otherwise it stays false, and a later
+        // call runs the whole sequence again.
+        if (!ready) ready = runCatching {
+            System.loadLibrary("msquic")
+            System.loadLibrary("psnpn1117r2_quic")
+            val id = psnpn1117r2_u17b_b__Peer_Proof.throwaway()      // identidad efímera
+            ownCertDer = id.certDer
+            open(id.pkcs12)
+        }.getOrDefault(false)
+        ready
+    }
+
+    /** Corre [f] con la conexión marcada en uso; devuelve [none] si no existe o ya está apagada. */
+    private fun <T> use(conn: Long, none: T, f: (Held) -> T): T {
+        val h = held[conn] ?: return none
+        // The shut check and the increment happen under one lock, so drain cannot close the handle
+        // while this call is using it. The decrement and reap in finally let the last caller queue
+        // the pending drain.
+        synchronized(h) { if (h.shut) return none; h.uses++ }
+        return try { f(h) } finally {
+            synchronized(h) { h.uses-- }
+            reap(conn, h)
+        }
+    }
+
+    /** Encola el drenado si nadie la usa y hay streams terminados, o si se apagó y su handle sigue abierto. */
+    private fun reap(conn: Long, h: Held) {
+        // Drains only when no call is in flight. done keeps the handle from being queued for close
+        // a second time.
+        val go = synchronized(h) { h.uses == 0 && (h.ended.isNotEmpty() || (h.shut && !h.done)) }
+        if (go) closer.execute { drain(conn, h) }
+    }
+
+    /** Cierra los streams terminados y, si la conexión se apagó, también su handle. */
+    private fun drain(conn: Long, h: Held) {
+        val stale: List<Long>
+        val cerrar: Boolean
+        synchronized(h) {
+            if (h.uses > 0) return               // un uso lo agarró justo ahora; el que sale lo vuelve a llamar
+            stale = h.ended.toList(); h.ended.clear()
+            cerrar = h.shut && !h.done
+            if (cerrar) h.done = true            // marcado antes del close para no cerrarla dos veces
+        }
+        for (s in stale) closeStream(s)
+        // Removed from held first, so a new call finds nothing instead of a handle being closed.
+        if (cerrar) { held.remove(conn); close(conn) }
+    }
+
+    /** Abre un stream en [conn]; devuelve 0 si no existe, está apagada o msquic no lo abre. */
+    fun openStreamOn(conn: Long, uni: Boolean): Long {
+        val h = held[conn] ?: return 0L
+        synchronized(h) { if (h.shut) return 0L; h.uses++ }
+        var s = 0L
+        try {
+            s = openStream(conn, uni)
+            // The stream may already have been reported closed by the native side before
+            // openStream returned; in that case it stays only in ended, so it is never marked live
+            // after its close.
+            if (s != 0L) synchronized(h) { if (s !in h.ended) h.live.add(s) }
+        } finally {
+            synchronized(h) { h.uses-- }
+            reap(conn, h)
+        }
+        return s
+    }
+
+    /** Envía [data] por [stream] solo si sigue vivo en [conn]. */
+    fun sendOn(conn: Long, stream: Long, data: ByteArray, fin: Boolean): Boolean {
+        val h = held[conn] ?: return false
+        synchronized(h) { if (h.shut) return false; h.uses++ }
+        try {
+            // Only streams in live are sent on. Unknown streams, and streams already moved to
+            // ended for closing, return false without reaching the native side.
+            val tiene = synchronized(h) { stream in h.live }
+            return tiene && send(stream, data, fin)
+        } finally {
+            synchronized(h) { h.uses-- }
+            reap(conn, h)
+        }
+    }
+
+    fun shutdownOf(conn: Long) {
+        val h = held[conn] ?: return
+        synchronized(h) { if (h.shut) return; h.uses++ }
+        try { shutdown(conn) } finally {
+            synchronized(h) { h.uses-- }
+            reap(conn, h)
+        }
+    }
+
+    fun remoteOf(conn: Long): String {
+        val h = held[conn] ?: return "?"
+        synchronized(h) { if (h.shut) return "?"; h.uses++ }
+        try { return remote(conn) } finally {
+            synchronized(h) { h.uses-- }
+            reap(conn, h)
+        }
+    }
+
+    /** Escucha en [port] y, por cada conex entrante, construye su puente con [accept]. */
+    fun listenOn(port: Int, accept: (Long) -> psnpn1117r2_u17b_a__pronal___): Long {
+        val l = listen(port); if (l == 0L) error("listen")
+        accepts[l] = accept; return l
+    }
+
+    fun stopListening(l: Long) { closeListener(l); accepts.remove(l) }
+
+    /** Conecta a [to] (local :[localPort]) y construye el puente con [make]. */
+    fun dial(to: java.net.InetSocketAddress, localPort: Int, make: (Long) -> psnpn1117r2_u17b_a__pronal___): psnpn1117r2_u17b_a__pronal___ {
+        val c = connection(); if (c == 0L) error("connection")
+        val p = make(c)
+        // Both maps are filled before start, so native callbacks arriving after the connection
+        // starts find its state and bridge.
+        held[c] = Held(); links[c] = p
+        if (!start(c, to.address.hostAddress ?: error("host"), to.port, localPort)) {
+            links.remove(c); held.remove(c); close(c); error("start")   // no queda puente registrado
+        }
+        return p
+    }
+
+    // --- native → Kotlin (el nativo las llama por nombre) -----------------
+    @JvmStatic fun onAccept(listener: Long, conn: Long): Boolean {
+        val a = accepts[listener] ?: return false
+        // The state exists before a runs, so the bridge being built can already open streams on
+        // conn.
+        held[conn] = Held()
+        var ok = false
+        // If a throws, false goes back to the native side and the state is removed.
+        try { links[conn] = a(conn); ok = true } catch (t: Throwable) { }
+        if (!ok) held.remove(conn)
+        return ok
+    }
+    /** Conexión rechazada: se quita y se marca cerrada para que el drenado no la cierre. */
+    @JvmStatic fun onRejected(conn: Long) {
+        held.remove(conn)?.let { synchronized(it) { it.shut = true; it.done = true } }
+        links.remove(conn)?.onClosed()
+    }
+    @JvmStatic fun onConnected(conn: Long) { links[conn]?.onConnected() }
+    @JvmStatic fun onClosed(conn: Long) {
+        val h = held[conn]
+        // After shut is set, new calls return their empty value. The handle is closed by the drain
+        // once the last use ends.
+        h?.let { synchronized(it) { it.shut = true } }
+        links.remove(conn)?.onClosed()
+        h?.let { reap(conn, it) }
+    }
+    @JvmStatic fun onStream(conn: Long, stream: Long, uni: Boolean) {
+        held[conn]?.let { synchronized(it) { it.live.add(stream) } }
+        links[conn]?.onStream(stream, uni)
+    }
+    @JvmStatic fun onCert(conn: Long, der: ByteArray) { links[conn]?.onPeerCert(der) }
+    @JvmStatic @Throws(IOException::class) fun onData(conn: Long, stream: Long, data: ByteArray) { links[conn]?.onData(stream, data) }
+    @JvmStatic fun onFin(conn: Long, stream: Long) { links[conn]?.onFin(stream) }
+    @JvmStatic fun onStreamClosed(conn: Long, stream: Long) {
+        // The bridge hears of the close before the stream is queued for closeStream.
+        links[conn]?.onStreamClosed(stream)
+        held[conn]?.let { h ->
+            // deja de estar vivo y pasa a `ended` para que el drenado lo cierre
+            synchronized(h) { h.live.remove(stream); h.ended.add(stream) }
+            reap(conn, h)
+        }
+    }
+
+    // --- Kotlin → native -----------------
+    @JvmStatic private external fun open(pkcs12: ByteArray): Boolean
+    @JvmStatic private external fun connection(): Long
+    @JvmStatic private external fun start(conn: Long, peerHost: String, peerPort: Int, localPort: Int): Boolean
+    @JvmStatic private external fun close(conn: Long)
+    @JvmStatic private external fun listen(port: Int): Long
+    @JvmStatic private external fun closeListener(l: Long)
+    @JvmStatic private external fun openStream(conn: Long, uni: Boolean): Long
+    @JvmStatic private external fun send(stream: Long, data: ByteArray, fin: Boolean): Boolean
+    @JvmStatic private external fun closeStream(stream: Long)
+    @JvmStatic private external fun shutdown(conn: Long)
+    @JvmStatic private external fun remote(conn: Long): String
+}

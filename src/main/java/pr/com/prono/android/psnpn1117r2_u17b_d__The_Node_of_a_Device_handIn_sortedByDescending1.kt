@@ -1,0 +1,1 @@
+package pr.com.prono.android
