@@ -164,7 +164,7 @@ class Disk(private val app: MainActivity) {
     private fun archive(group: String): File = File(media, "$group.v31np")
 
     // The metadata entry holds one "url\ttype" line per stored item.
-    private fun metadata(file: File, entries: List<psnpf1031r5_item>): Map<String, String> {
+    private fun metadata(file: File, entries: List<StoredItem>): Map<String, String> {
         val meta = entries.firstOrNull { it.key == "psnpf1031r5_Ù.ù--Metadata" } ?: return emptyMap()
         val bytes = ByteArray(meta.size.toInt())
         RandomAccessFile(file, "r").use { raf -> raf.seek(meta.address); raf.readFully(bytes) }
@@ -285,19 +285,19 @@ class Disk(private val app: MainActivity) {
             // A group whose links all failed loses its archive entirely.
             if (keep.isEmpty()) { arch.delete(); return }
             val meta = keep.joinToString("") { "$it\t${kinds[it] ?: "application/octet-stream"}\r\n" }.toByteArray()
-            val pieces = ArrayList<psnpf1031r5_entry>()
+            val pieces = ArrayList<WriteEntry>()
             // Items kept from the old archive are read back from it while the new one is written.
             var source: RandomAccessFile? = if (live.isEmpty()) null else RandomAccessFile(arch, "r")
             try {
                 for (link in keep) {
                     val downloaded = fresh[link]
                     if (downloaded != null) {
-                        pieces += psnpf1031r5_entry(link, downloaded.length()) {
+                        pieces += WriteEntry(link, downloaded.length()) {
                             FileInputStream(downloaded).use { input -> input.copyTo(it) }
                         }
                     } else {
                         val kept = live[link]!!
-                        pieces += psnpf1031r5_entry(link, kept.size) {
+                        pieces += WriteEntry(link, kept.size) {
                             val buf = ByteArray(65536)
                             var left = kept.size
                             source!!.seek(kept.address)
@@ -314,9 +314,9 @@ class Disk(private val app: MainActivity) {
                     val sizes = LinkedHashMap<String, Long>()
                     for (link in keep) sizes[link] = (fresh[link]?.length() ?: live[link]!!.size)
                     val seen = rows(sizes, kinds)
-                    pieces += psnpf1031r5_entry(SEEN_LIST, seen.size.toLong()) { it.write(seen) }
+                    pieces += WriteEntry(SEEN_LIST, seen.size.toLong()) { it.write(seen) }
                 }
-                pieces += psnpf1031r5_entry("psnpf1031r5_Ù.ù--Metadata", meta.size.toLong()) { it.write(meta) }
+                pieces += WriteEntry("psnpf1031r5_Ù.ù--Metadata", meta.size.toLong()) { it.write(meta) }
                 // Entries are written in key order, with the metadata and SEEN_LIST entries
                 // included.
                 psnpf1031r5_B_a_i__Layout(arch, pieces.sortedBy { it.key })
@@ -337,7 +337,7 @@ class Disk(private val app: MainActivity) {
         return try {
             val uri = Uri.parse(url)
             val site = "${uri.scheme}://${uri.host}"
-            c = Pz.open(URL(url))
+            c = CertTrust.open(URL(url))
             c.connectTimeout = 15_000
             c.readTimeout = 60_000
             c.useCaches = false
@@ -516,7 +516,7 @@ class Disk(private val app: MainActivity) {
         if (index?.containsKey(want) == true) return null
         return try {
             val site = "${url.scheme}://${url.host}"
-            val c = Pz.open(URL(want))
+            val c = CertTrust.open(URL(want))
             c.connectTimeout = 15_000
             c.readTimeout = 60_000
             c.useCaches = false

@@ -176,7 +176,7 @@ class Friends(private val app: MainActivity) {
                             }
                             badged.findViewById<TextView>(R.id.friends_tab_badged_count).also { count ->
                                 count.setTextColor(theme.onAccent)
-                                count.background = theme.rounded(theme.accent, dp(8))
+                                count.background = theme.rounded(theme.accent, dp(8).toFloat())
                                 pendingBadge = count
                             }
                             tab.customView = badged
@@ -224,7 +224,7 @@ class Friends(private val app: MainActivity) {
         val view = LayoutInflater.from(themeContext).inflate(R.layout.widget_friends_add, layout, false)
         view.setOnClickListener { dismiss() }
         view.findViewById<View>(R.id.widget_friends_add_panel).also {
-            it.background = theme.rounded(theme.elevated, dp(8))
+            it.background = theme.rounded(theme.elevated, dp(8).toFloat())
             it.clipToOutline = true
             it.layoutParams = it.layoutParams.apply {
                 // Width leaves 24dp each side inside the root padding, capped at 360dp. At density
@@ -246,7 +246,7 @@ class Friends(private val app: MainActivity) {
         view.findViewById<TextView>(R.id.widget_friends_add_send).also {
             it.text = labels.optString("add")
             it.setTextColor(theme.onAccent)
-            it.background = theme.rounded(theme.accent, dp(6))
+            it.background = theme.rounded(theme.accent, dp(6).toFloat())
             it.setOnClickListener { send() }
         }
         // Consumes only the send action, so other editor actions keep their default handling.

@@ -36,26 +36,26 @@ object MoveCipher {
         val env = open(sealed, dayKey, "MOVE", talk, day) ?: return null
         if (env.size < 65) return null
         val sig = env.copyOfRange(0, 64); val plain = env.copyOfRange(64, env.size)
-        val move = try { JsonCodec.obj(JsonCodec.parseBytes(plain)) } catch (e: Throwable) { null } ?: return null
-        val kind = JsonCodec.str(move["kind"])
-        val id = JsonCodec.str(move[""]) ?: return null
+        val move = try { J.obj(J.parseBytes(plain)) } catch (e: Throwable) { null } ?: return null
+        val kind = J.str(move["kind"])
+        val id = J.str(move[""]) ?: return null
         if (kind == "ruling" || kind == "checkpoint") return null
         if (!id.matches(minRe)) return null
-        if (!kind.orEmpty().let { kinds.contains(it) } || JsonCodec.str(move["talk"]) != talk) return null
+        if (!kind.orEmpty().let { kinds.contains(it) } || J.str(move["talk"]) != talk) return null
         if (id.substring(0, 8) != day) return null
         if (move["anchored"] !is Boolean) return null
         move["prev"]?.let { if (it !is String || !it.matches(Regex(""))) return null }
-        val cert = CertificateRegistry.certificate(move["cert"]) ?: return null
+        val cert = psnpn1117r2_ud9_ufa__The_Certificate.certificate(move["cert"]) ?: return null
         if (!EcdsaP256Codec.verify(plain, sig, cert.point)) return null
         val pin = id.substring(16, 31)
         if (!cert.pronal && cert.pin != pin) return null
         // Only non-pronal certificates are checked for having ended.
-        if (!cert.pronal && CertificateRegistry.ended(cert.serial)) return null
+        if (!cert.pronal && psnpn1117r2_ud9_ufa__The_Certificate.ended(cert.serial)) return null
         // The beacon has to open under one of the online keys.
-        val beacon = CertificateRegistry.onlineKeys().firstNotNullOfOrNull {
-            SignedMessage.openStatement(move["beacon"], "beacon", it)
+        val beacon = psnpn1117r2_ud9_ufa__The_Certificate.onlineKeys().firstNotNullOfOrNull {
+            psnpn1117r2_open_statement(move["beacon"], "beacon", it)
         } ?: return null
-        val bound = JsonCodec.str(beacon[""]) ?: return null
+        val bound = J.str(beacon[""]) ?: return null
         if (id.substring(0, 16) < bound) return null
         return Opened(move, pin, cert.pronal)
     }

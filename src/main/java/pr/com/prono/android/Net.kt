@@ -126,7 +126,7 @@ class Net(context: Context) {
         hosts.forEachIndexed { index, host ->
             Thread {
                 ok[index] = runCatching {
-                    val conn = Pz.open(URL("$host/app/manifest-android.json"))
+                    val conn = CertTrust.open(URL("$host/app/manifest-android.json"))
 
                     conn.connectTimeout = WAIT
                     conn.readTimeout = WAIT

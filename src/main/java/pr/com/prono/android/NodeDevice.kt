@@ -46,17 +46,17 @@ class NodeDevice(
     private val pending = ConcurrentHashMap<String, Pending>()
     private val asked = ConcurrentHashMap<String, Long>()
     private val relayed = ConcurrentHashMap<String, Long>()
-    private val clock = NodeClock()
+    private val clock = psnpn1117r2_I_ufa__Time_of_a_Node()
     private val stopped = AtomicBoolean(false)
     private val again = AtomicBoolean(false)
     private val settings = linkedMapOf<String, Any?>()
-    private lateinit var key: DeviceKey
+    private lateinit var key: psnpn1117r2_Table_uda_1__Device_key
     private lateinit var point: ByteArray
     private lateinit var store: psnpn1117r2_Z_b__Carrying
-    private lateinit var login: BearerToken
+    private lateinit var login: psnpn1117r2_ud9_a__The_Bearer_Token
     private lateinit var opener: psnpn1117r2_L__Prono_Android
     private var radio: RadioLinks? = null
-    private var lan: LanLinks? = null
+    private var lan: psnpn1117r2_u17b_ufa__Links_on_One_Network? = null
     private var quic = false
     private var lanListener = 0L
     private var lanPort = 0
@@ -67,7 +67,7 @@ class NodeDevice(
         private set
 
     @Volatile
-    private var cert: CertificateRecord? = null
+    private var cert: psnpn1117r2_Table_ud9_1__Members_of_a_Certificate? = null
 
     @Volatile
     var certStatement: Any? = null
@@ -100,11 +100,11 @@ class NodeDevice(
 
     fun start(): Boolean {
         if (!psnpn1117r2_Table_Ú_1__pin(pin)) return false
-        login = BearerToken(ctx, folder, pin)
-        val opened = DeviceKey.open(pin) ?: return false
+        login = psnpn1117r2_ud9_a__The_Bearer_Token(ctx, folder, pin)
+        val opened = psnpn1117r2_Table_uda_1__Device_key.open(pin) ?: return false
         key = opened
         point = opened.point
-        address = psnpn1117r2_hex.of(psnpn1117r2_hex.sha256(point))
+        address = Hex.of(Hex.sha256(point))
         // Defaults go in first; apply then overrides only keys whose saved values are valid.
         settings.putAll(
             J.o(
@@ -118,15 +118,15 @@ class NodeDevice(
         val kept = read()
         apply(kept?.get("settings"))
         rulings = J.num(login.kept("rulings"))?.toInt() ?: 0
-        CertificateLogic.online(login.kept("online"))
-        CertificateLogic.takeList(login.kept("list"))
-        CertificateLogic.takeAdmitted(login.kept("admitted"))
+        psnpn1117r2_ud9_ufa__The_Certificate.online(login.kept("online"))
+        psnpn1117r2_ud9_ufa__The_Certificate.takeList(login.kept("list"))
+        psnpn1117r2_ud9_ufa__The_Certificate.takeAdmitted(login.kept("admitted"))
         clock.restore(login.kept("anchor"))
         val statement = login.kept("cert")
-        val record = CertificateLogic.certificate(statement)
+        val record = psnpn1117r2_ud9_ufa__The_Certificate.certificate(statement)
         // A stored certificate is used only if it is not pronal and its point is this node's;
         // otherwise cert stays null and refresh renews.
-        if (record != null && !record.pronal && psnpn1117r2_hex.same(record.point, point)) {
+        if (record != null && !record.pronal && Hex.same(record.point, point)) {
             cert = record
             certStatement = statement
         }
@@ -135,7 +135,7 @@ class NodeDevice(
         // Writes right away so the file holds the current key and merged settings.
         write()
         quic = psnpn1117r2_quic.load()
-        lan = LanLinks(ctx) { instance, remote -> onLanFound(instance, remote) }
+        lan = psnpn1117r2_u17b_ufa__Links_on_One_Network(ctx) { instance, remote -> onLanFound(instance, remote) }
         running = true
         radio = RadioLinks(ctx, this)
         if (quic && on("radio")) radio?.start()
@@ -188,11 +188,11 @@ class NodeDevice(
 
     fun keyProof(): Any? {
         val reply =
-            psnpn1117r2_hex.utf8(
+            Hex.utf8(
                 J.stringify(
                     J.o(
                         "kind", "key_proof",
-                        "key", psnpn1117r2_hex.b64(point),
+                        "key", Hex.b64(point),
                         "big_date", now(),
                     ),
                 ),
@@ -200,7 +200,7 @@ class NodeDevice(
         return psnpn1117r2_signed(reply, sign(reply))
     }
 
-    fun owns(p: ByteArray?): Boolean = psnpn1117r2_hex.same(p, point)
+    fun owns(p: ByteArray?): Boolean = Hex.same(p, point)
 
     fun stop() {
         // Only the first call does the shutdown.
@@ -228,10 +228,10 @@ class NodeDevice(
 
     private fun refresh() {
         login.beacon()?.let { beacon ->
-            if (CertificateLogic.online(J.get(beacon, "online")) != null) {
+            if (psnpn1117r2_ud9_ufa__The_Certificate.online(J.get(beacon, "online")) != null) {
                 login.keep("online", J.get(beacon, "online"))
             }
-            if (CertificateLogic.takeList(J.get(beacon, "list"))) {
+            if (psnpn1117r2_ud9_ufa__The_Certificate.takeList(J.get(beacon, "list"))) {
                 login.keep("list", J.get(beacon, "list"))
             }
             if (clock.take(J.get(beacon, "beacon"))) {
@@ -239,13 +239,13 @@ class NodeDevice(
             }
         }
         login.admitted()?.let { body ->
-            if (CertificateLogic.takeAdmitted(body)) onAdmitted()
+            if (psnpn1117r2_ud9_ufa__The_Certificate.takeAdmitted(body)) onAdmitted()
         }
         val today = now()
         val record = cert
         if (record != null) {
             // Renews when less than a day is left on the certificate.
-            val days = DateDiffs.psí1103r1_diff(today, record.until)
+            val days = psued1103r1.psí1103r1_diff(today, record.until)
             // An unreadable expiry also renews.
             if (days == null || days < 86400) renew()
         } else {
@@ -262,9 +262,9 @@ class NodeDevice(
     }
 
     private fun renew() {
-        val keyName = psnpn1117r2_hex.b64(point)
+        val keyName = Hex.b64(point)
         val reply =
-            psnpn1117r2_hex.utf8(
+            Hex.utf8(
                 J.stringify(
                     J.o(
                         "kind", "key_proof",
@@ -286,9 +286,9 @@ class NodeDevice(
                 "sig", J.get(signed, "sig"),
                 "online", J.get(body, "online"),
             )
-        val record = CertificateLogic.certificate(statement) ?: return
+        val record = psnpn1117r2_ud9_ufa__The_Certificate.certificate(statement) ?: return
         // Same acceptance rule as at start.
-        if (!record.pronal && psnpn1117r2_hex.same(record.point, point)) {
+        if (!record.pronal && Hex.same(record.point, point)) {
             synchronized(sync) {
                 cert = record
                 certStatement = statement
@@ -390,15 +390,15 @@ class NodeDevice(
         val prefs: ByteArray
         // Values are snapshot under the lock and written outside it.
         synchronized(sync) {
-            node = psnpn1117r2_hex.utf8(J.stringify(J.o("key", psnpn1117r2_hex.b64(point))))
-            prefs = psnpn1117r2_hex.utf8(J.stringify(LinkedHashMap(settings)))
+            node = Hex.utf8(J.stringify(J.o("key", Hex.b64(point))))
+            prefs = Hex.utf8(J.stringify(LinkedHashMap(settings)))
         }
         try {
             psnpf1031r5_B_a_i__Layout(
                 file(),
                 listOf(
-                    psnpf1031r5_entry("node", node.size) { it.write(node) },
-                    psnpf1031r5_entry("settings", prefs.size) { it.write(prefs) },
+                    WriteEntry("node", node.size.toLong()) { it.write(node) },
+                    WriteEntry("settings", prefs.size.toLong()) { it.write(prefs) },
                 ),
             )
         } catch (error: Throwable) {
@@ -460,7 +460,7 @@ class NodeDevice(
             "anchored", clock.anchored,
             "now", now(),
             "beacon", clock.beacon,
-            "list", CertificateLogic.listNumber.toLong(),
+            "list", psnpn1117r2_ud9_ufa__The_Certificate.listNumber.toLong(),
             "cert", certStatement,
             "reached", login.reached,
             "signal", signal.ready,
@@ -484,12 +484,12 @@ class NodeDevice(
         when (type) {
             6 -> status()
             7 -> {
-                val data = psnpn1117r2_hex.unb64(J.str(J.get(body, "data")))
-                J.o("sig", data?.let { psnpn1117r2_hex.b64(sign(it)) })
+                val data = Hex.unb64(J.str(J.get(body, "data")))
+                J.o("sig", data?.let { Hex.b64(sign(it)) })
             }
 
             8 -> {
-                val packet = psnpn1117r2_hex.unb64(J.str(J.get(body, "packet")))
+                val packet = Hex.unb64(J.str(J.get(body, "packet")))
                 val recipients =
                     J.list(J.get(body, "to"))
                         .mapNotNull(J::str)
@@ -511,7 +511,7 @@ class NodeDevice(
             10 -> {
                 val hash = J.str(J.get(body, "hash"))
                 val packet = hash?.let { store.read(it) }
-                J.o("packet", packet?.let(psnpn1117r2_hex::b64))
+                J.o("packet", packet?.let(Hex::b64))
             }
 
             11 -> {
@@ -543,9 +543,9 @@ class NodeDevice(
                 while (again.getAndSet(false) && !stopped.get()) {
                     // Requests arriving within this pause fold into the same pass.
                     Thread.sleep(1500)
-                    val addresses = InternetLinks.parse(login.stun())
+                    val addresses = psnpn1117r2_u17b_uf9__Links_Across_the_Internet.parse(login.stun())
                     val reached = try {
-                        InternetLinks.steady(addresses)
+                        psnpn1117r2_u17b_uf9__Links_Across_the_Internet.steady(addresses)
                     } catch (error: Throwable) {
                         false
                     }
@@ -580,7 +580,7 @@ class NodeDevice(
         if (!same) for (peer in links.values) peer.send(4, wantBody())
         for (held in store.byTags(tags)) {
             val packet = store.read(held.hash) ?: continue
-            toPage(14, J.o("packet", psnpn1117r2_hex.b64(packet), "receipts", held.receipts))
+            toPage(14, J.o("packet", Hex.b64(packet), "receipts", held.receipts))
         }
     }
 
@@ -622,7 +622,7 @@ class NodeDevice(
         if (!handing.tryAcquire()) return
         try {
             while (true) {
-                val batch = ArrayList<psnpn1117r2_held>()
+                val batch = ArrayList<Held>()
                 var size = 0L
                 for (held in store.all().sortedByDescending { it.at }) {
                     // Takes newest first and stops before the total passes 41943392 bytes, but the
@@ -666,15 +666,15 @@ class NodeDevice(
         // The receipt counts if any online key verifies it; with none, nothing is dropped and 0 is
         // returned.
         val statement =
-            CertificateLogic.onlineKeys().firstNotNullOfOrNull { key ->
-                CertificateLogic.check(msg, key, "pronal_receipt")
+            psnpn1117r2_ud9_ufa__The_Certificate.onlineKeys().firstNotNullOfOrNull { key ->
+                psnpn1117r2_ud9_ufa__The_Certificate.check(msg, key, "pronal_receipt")
             } ?: return 0
         val hashes = J.list(statement["hashes"]).mapNotNull(J::str)
         val signature = J.str(J.get(msg, "signed")).orEmpty()
-        val bytes = psnpn1117r2_hex.utf8(signature)
+        val bytes = Hex.utf8(signature)
         // Receipts are deduplicated by a hash of their signed text, so a receipt echoed back by
         // peers is neither applied nor forwarded twice.
-        val name = "r" + psnpn1117r2_hex.of(psnpn1117r2_hex.sha256(bytes))
+        val name = "r" + Hex.of(Hex.sha256(bytes))
         // A repeat still returns the hash count, so handIn treats it as progress; the entry
         // expires from relayed after 600000 ms.
         if (relayed.putIfAbsent(name, tick()) != null) return hashes.size
@@ -702,7 +702,7 @@ class NodeDevice(
         // with an anchored clock and a certificate.
         if (!wanted && clock.anchored && mine != null) {
             val reply =
-                psnpn1117r2_hex.utf8(
+                Hex.utf8(
                     J.stringify(
                         J.o(
                             "kind", "receipt",
@@ -719,7 +719,7 @@ class NodeDevice(
         val record = store.add(packet, proof, false, null, now()) ?: return
         if (!wanted) store.keep(cap(), now())
         if (wanted) {
-            toPage(14, J.o("packet", psnpn1117r2_hex.b64(packet), "receipts", record.receipts))
+            toPage(14, J.o("packet", Hex.b64(packet), "receipts", record.receipts))
             try {
                 opener.packet(packet)
             } catch (error: Throwable) {
@@ -733,13 +733,13 @@ class NodeDevice(
     }
 
     fun onAdmitted() {
-        val body = CertificateLogic.admitted ?: return
+        val body = psnpn1117r2_ud9_ufa__The_Certificate.admitted ?: return
         login.keep("admitted", body)
         for (peer in links.values.filter { it.alive }) {
             peer.send(
                 14,
                 J.o(
-                    "number", CertificateLogic.admittedNumber.toLong(),
+                    "number", psnpn1117r2_ud9_ufa__The_Certificate.admittedNumber.toLong(),
                     "admitted", body,
                 ),
             )
@@ -773,7 +773,7 @@ class NodeDevice(
 
     fun onSeen(l: PeerLink, seen: String?) {
         // Only a parsable endpoint replaces lastSeen.
-        if (InternetLinks.endpoint(seen) == null) return
+        if (psnpn1117r2_u17b_uf9__Links_Across_the_Internet.endpoint(seen) == null) return
         lastSeen = seen
     }
 
@@ -875,7 +875,7 @@ class NodeDevice(
                 if (lanListener == 0L) {
                     // The socket only picks a free port and is closed before QUIC listens on it;
                     // the listener then survives later calls.
-                    lanPort = InternetLinks.bind().use { socket -> socket.localPort }
+                    lanPort = psnpn1117r2_u17b_uf9__Links_Across_the_Internet.bind().use { socket -> socket.localPort }
                     lanListener =
                         psnpn1117r2_quic.listenOn(lanPort) { link -> PeerLink(this, link, false, true) }
                 }
@@ -941,8 +941,8 @@ class NodeDevice(
          * At most 16 meetings run at once, and only one per address.
          */
         if (meetings.size >= maxMeetings || meetings.putIfAbsent(addr, true) != null) return
-        val peerListen = InternetLinks.endpoint(J.str(data?.get("endpoint")))
-        val peerDial = InternetLinks.endpoint(J.str(data?.get("dial")))
+        val peerListen = psnpn1117r2_u17b_uf9__Links_Across_the_Internet.endpoint(J.str(data?.get("endpoint")))
+        val peerDial = psnpn1117r2_u17b_uf9__Links_Across_the_Internet.endpoint(J.str(data?.get("dial")))
         work.execute {
             try {
                 meet(from, addr, peerListen, peerDial)
@@ -958,14 +958,14 @@ class NodeDevice(
         val addresses =
             J.list(login.kept("stun"))
                 .map(J::str)
-        val stuns = InternetLinks.parse(addresses)
+        val stuns = psnpn1117r2_u17b_uf9__Links_Across_the_Internet.parse(addresses)
         if (stuns.size < 2) return null
         // Each socket is closed after mapping, and its local port is later reused by listenOn or
         // dial.
         val (listenPort, firstEndpoints) =
-            InternetLinks.bind().use { listen -> listen.localPort to InternetLinks.mapped(listen, stuns) }
+            psnpn1117r2_u17b_uf9__Links_Across_the_Internet.bind().use { listen -> listen.localPort to psnpn1117r2_u17b_uf9__Links_Across_the_Internet.mapped(listen, stuns) }
         val (dialPort, firstDials) =
-            InternetLinks.bind().use { dial -> dial.localPort to InternetLinks.mapped(dial, stuns) }
+            psnpn1117r2_u17b_uf9__Links_Across_the_Internet.bind().use { dial -> dial.localPort to psnpn1117r2_u17b_uf9__Links_Across_the_Internet.mapped(dial, stuns) }
         // Both sockets need at least one mapped endpoint.
         val endpoint = firstEndpoints.getOrNull(0) ?: return null
         val dialTarget = firstDials.getOrNull(0) ?: return null
@@ -979,7 +979,7 @@ class NodeDevice(
         }
         // The tick lets refresh discard the entry after 120000 ms and lets meet tell a fresh entry
         // from a stale one.
-        return Pending(listenPort, dialPort, firstEndpoints, firstDials, tick())
+        return Pending(listenPort, dialPort, firstEndpoints.filterNotNull(), firstDials.filterNotNull(), tick())
     }
 
     private fun initiate(to: String) {
@@ -999,8 +999,8 @@ class NodeDevice(
                     J.o(
                         "to", to,
                         "address", address,
-                        "endpoint", InternetLinks.text(mine.l[0]),
-                        "dial", InternetLinks.text(mine.c[0]),
+                        "endpoint", psnpn1117r2_u17b_uf9__Links_Across_the_Internet.text(mine.l[0]),
+                        "dial", psnpn1117r2_u17b_uf9__Links_Across_the_Internet.text(mine.c[0]),
                     ),
                 )
             } catch (error: Throwable) {
@@ -1025,8 +1025,8 @@ class NodeDevice(
                     J.o(
                         "to", from,
                         "address", address,
-                        "endpoint", InternetLinks.text(mine.l[0]),
-                        "dial", InternetLinks.text(mine.c[0]),
+                        "endpoint", psnpn1117r2_u17b_uf9__Links_Across_the_Internet.text(mine.l[0]),
+                        "dial", psnpn1117r2_u17b_uf9__Links_Across_the_Internet.text(mine.c[0]),
                     ),
                 )
             if (!sent) return
@@ -1057,7 +1057,7 @@ class NodeDevice(
             if (peerDial == null) return false
             val wait = t - tick()
             if (wait > 0) Thread.sleep(wait)
-            InternetLinks.punch(listenPort, peerDial)
+            psnpn1117r2_u17b_uf9__Links_Across_the_Internet.punch(listenPort, peerDial)
             val stopping = AtomicBoolean(false)
             var listener = 0L
             var winner: PeerLink? = null

@@ -12,20 +12,20 @@ import java.util.concurrent.atomic.AtomicInteger
  * Per-peer mesh state over one QUIC connection.
  */
 class PeerLink(
-    private val node: Node,
+    private val node: NodeDevice,
     private val conn: Long,
     val dialler: Boolean,
     val sameNetwork: Boolean,
     val radio: Boolean = false,
 ) {
-    @Volatile var peerCert: Certificate? = null
+    @Volatile var peerCert: psnpn1117r2_Table_ud9_1__Members_of_a_Certificate? = null
     @Volatile var peerPin: String = ""
     @Volatile var peerAddress: String = ""
     @Volatile private var peerCertDer: ByteArray? = null
     @Volatile private var peerFresh: ByteArray? = null
 
     val remote: String
-        get() = runCatching { Quic.remoteOf(conn) }.getOrDefault("?")
+        get() = runCatching { psnpn1117r2_quic.remoteOf(conn) }.getOrDefault("?")
     @Volatile private var proven = false
     @Volatile private var closed = false
     val alive get() = proven && !closed
@@ -43,7 +43,7 @@ class PeerLink(
     private val queue = AtomicInteger(0)
     @Volatile private var lastQueue = 0
     private val gate = Any()
-    private val held = LinkedHashMap<String, List<Any>?>()
+    private val held = LinkedHashMap<String, List<Any?>?>()
 
     @Volatile
     var peerCarry: Boolean = false
@@ -64,7 +64,7 @@ class PeerLink(
 
     /** Drop the link now. */
     fun shutdown() {
-        if (!closed) runCatching { Quic.shutdownOf(conn) }
+        if (!closed) runCatching { psnpn1117r2_quic.shutdownOf(conn) }
     }
 
     fun waitProven(ms: Long): Boolean = provenLatch.await(ms, TimeUnit.MILLISECONDS)
@@ -76,7 +76,7 @@ class PeerLink(
     fun onConnected() {
         if (!dialler) return
         synchronized(gate) {
-            control = Quic.openStreamOn(conn, false)
+            control = psnpn1117r2_quic.openStreamOn(conn, false)
             send(Proof, J.o("fresh", Hex.b64(fresh)))
         }
     }
@@ -165,14 +165,14 @@ class PeerLink(
             // Until a control stream exists, or once closed, sends are dropped silently.
             if (closed || control == 0L) return
             val f = frame(type, bytes)
-            runCatching { Quic.sendOn(conn, control, f, false) }
+            runCatching { psnpn1117r2_quic.sendOn(conn, control, f, false) }
         }
     }
 
     /**
      * Sends one packet with its receipts on a new stream.
      */
-    fun sendPacket(packet: ByteArray, receipts: List<Any>?) {
+    fun sendPacket(packet: ByteArray, receipts: List<Any?>?) {
         if (!alive) return
         // Bytes 28..59 of the packet are its hash and the key for sent and held; a packet shorter
         // than 60 bytes throws here.
@@ -195,10 +195,10 @@ class PeerLink(
                 // Receipts too large for Control are replaced by an empty list rather than holding
                 // back the packet.
                 if (blob.size > Control) blob = Hex.utf8(J.stringify(emptyList<Any>()))
-                val s = Quic.openStreamOn(conn, true)
+                val s = psnpn1117r2_quic.openStreamOn(conn, true)
                 if (s != 0L) {
                     val f = frame(PacketType, packet + blob)
-                    Quic.sendOn(conn, s, f, true)
+                    psnpn1117r2_quic.sendOn(conn, s, f, true)
                 }
                 s != 0L
             }.getOrDefault(false)
@@ -306,11 +306,11 @@ class PeerLink(
                 // A missing number gives -1, so no list is sent back; a lower number than ours
                 // gets our full list.
                 var n = (J.num(msg["number"]) ?: -1).toInt()
-                if (msg["list"] != null) CertificateStore.takeList(msg["list"])
-                if (n >= 0 && n < CertificateStore.listNumber)
+                if (msg["list"] != null) psnpn1117r2_ud9_ufa__The_Certificate.takeList(msg["list"])
+                if (n >= 0 && n < psnpn1117r2_ud9_ufa__The_Certificate.listNumber)
                     send(
                         List, J.o(
-                            "number", CertificateStore.listNumber.toLong(), "list", CertificateStore.listParts
+                            "number", psnpn1117r2_ud9_ufa__The_Certificate.listNumber.toLong(), "list", psnpn1117r2_ud9_ufa__The_Certificate.listParts
                         )
                     )
             }
@@ -349,13 +349,13 @@ class PeerLink(
 
             AdmittedType -> {
                 val item = msg["admitted"]
-                if (item != null && CertificateStore.takeAdmitted(item)) node.onAdmitted()
+                if (item != null && psnpn1117r2_ud9_ufa__The_Certificate.takeAdmitted(item)) node.onAdmitted()
                 val n = (J.num(msg["number"]) ?: -1).toInt()
-                val blob = CertificateStore.admitted
-                if (n >= 0 && n < CertificateStore.admittedNumber && blob != null)
+                val blob = psnpn1117r2_ud9_ufa__The_Certificate.admitted
+                if (n >= 0 && n < psnpn1117r2_ud9_ufa__The_Certificate.admittedNumber && blob != null)
                     send(
                         AdmittedType,
-                        J.o("number", CertificateStore.admittedNumber.toLong(), "admitted", blob)
+                        J.o("number", psnpn1117r2_ud9_ufa__The_Certificate.admittedNumber.toLong(), "admitted", blob)
                     )
             }
 
@@ -365,7 +365,7 @@ class PeerLink(
                 // Bits must be 0..24 and the seed 1..64 bytes; anything else is ignored without
                 // closing.
                 if (bits < 0 || bits > MaxBits || seed == null || seed.isEmpty() || seed.size > 64) return
-                var release: List<Pair<String, List<Any>?>>? = null
+                var release: List<Pair<String, List<Any?>?>>? = null
                 synchronized(gate) {
                     peerBits = bits
                     // Held packets are released only when the peer stops asking for work
@@ -403,7 +403,7 @@ class PeerLink(
             return
         }
         peerFresh = theirs
-        val mine = Hex.of(Hex.sha256(Quic.ownCertDer))
+        val mine = Hex.of(Hex.sha256(psnpn1117r2_quic.ownCertDer))
         val theirH = Hex.of(Hex.sha256(otherDer))
         val role = if (dialler) "dialler" else "listener"
         // Hashes are placed by role, not as mine and theirs, so both sides sign the same dialler
@@ -424,7 +424,7 @@ class PeerLink(
             shutdown()
             return
         }
-        send(Proof, signed(bytes, sig))
+        send(Proof, psnpn1117r2_signed(bytes, sig))
     }
 
     private fun onProof(msg: Map<String, Any?>) {
@@ -435,14 +435,14 @@ class PeerLink(
             val bytes = Hex.unb64(J.str(msg["signed"])) ?: throw IllegalStateException("size")
             if (bytes.size > Control) throw IllegalStateException("size")
             val statement = J.parseBytes(bytes)
-            val cert = CertificateStore.certificate(J.get(statement, "cert"))
-            if (cert == null || cert.pronal || !CertificateStore.usable(cert, node.now()))
+            val cert = psnpn1117r2_ud9_ufa__The_Certificate.certificate(J.get(statement, "cert"))
+            if (cert == null || cert.pronal || !psnpn1117r2_ud9_ufa__The_Certificate.usable(cert, node.now()))
                 throw IllegalStateException("cert")
-            val inner = CertificateStore.check(msg, cert.point, "peer_proof")
+            val inner = psnpn1117r2_ud9_ufa__The_Certificate.check(msg, cert.point, "peer_proof")
                 ?: throw IllegalStateException("signature")
 
             // The signed statement must carry the peer's role, both certificate hashes and our fresh value.
-            val mine = Hex.of(Hex.sha256(Quic.ownCertDer))
+            val mine = Hex.of(Hex.sha256(psnpn1117r2_quic.ownCertDer))
             val theirH = Hex.of(Hex.sha256(otherDer))
             val theirRole = if (dialler) "listener" else "dialler"
             if (J.str(inner["role"]) != theirRole) throw IllegalStateException("role")
@@ -462,9 +462,9 @@ class PeerLink(
             // proven is set before the latch opens so waiters see alive.
             proven = true
             provenLatch.countDown()
-            send(List, J.o("number", CertificateStore.listNumber.toLong()))
+            send(List, J.o("number", psnpn1117r2_ud9_ufa__The_Certificate.listNumber.toLong()))
             send(Seen, J.o("address", remote))
-            send(AdmittedType, J.o("number", CertificateStore.admittedNumber.toLong()))
+            send(AdmittedType, J.o("number", psnpn1117r2_ud9_ufa__The_Certificate.admittedNumber.toLong()))
             node.onProven(this)
         } catch (_: Exception) {
             shutdown()

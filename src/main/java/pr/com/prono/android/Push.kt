@@ -29,7 +29,7 @@ class Push : Service() {
     private var socket: Socket? = null
 
     @Volatile private var authed = false
-    private val signal = object : Node.Signal {
+    private val signal = object : NodeDevice.Signal {
         override val ready: Boolean get() = authed && socket?.connected() == true
         override fun emit(name: String, data: Map<String, Any?>): Boolean {
             val s = socket ?: return false
@@ -38,7 +38,7 @@ class Push : Service() {
                 .getOrDefault(false)
         }
     }
-    @Volatile var node: Node? = null
+    @Volatile var node: NodeDevice? = null
         private set
     private var nodeOn = false
 
@@ -92,7 +92,7 @@ class Push : Service() {
         // Only connect to a host listed among the app's allowed origins.
         val url4 = runCatching { URI.create(base) }.getOrNull() ?: return
         val orig4 = "${url4.scheme?.lowercase()}://${url4.host?.lowercase()}"
-        if (orig4 !in Net(this).origins.map { it.lowercase() }) return
+        if (orig4 !in Net(this).getOrigins().map { it.lowercase() }) return
         // Every listener body runs on the work thread, not the socket's; a throw in a
         // handler is swallowed there so it cannot disturb the socket.
         fun on(ev: String, handler: (Array<Any?>) -> Unit) {
@@ -145,14 +145,14 @@ class Push : Service() {
 
     /** Returns the mesh node for the configured pin, replacing one made for another pin. */
     @Synchronized
-    private fun node(): Node? {
+    private fun node(): NodeDevice? {
         val pin = prefs.config?.optString("pin") ?: ""
         // A node for another pin is stopped first, so if the new pin is invalid no node remains.
         node?.let { if (it.pin == pin) return it; it.stop(); node = null }
-        if (!nodeOn || !isValidPin(pin)) return null
-        return Node(this, pin, signal) { ch, v ->
+        if (!nodeOn || !psnpn1117r2_Table_Ú_1__pin(pin)) return null
+        return NodeDevice(this, pin, signal) { ch, v ->
             Bridge.node(pin, ch, v)
-            BoundService.push(pin, ch, v)
+            psnpn1117r2_u17b_d__Bound_Service.push(pin, ch, v)
         }.let {
             // A failed or throwing start leaves node unset, so the next call tries again.
             if (!runCatching { it.start() }.getOrDefault(false)) return null

@@ -69,7 +69,7 @@ import kotlin.math.max
  */
 class RadioLinks(
     private val ctx: Context,
-    private val node: DeviceNode,
+    private val node: NodeDevice,
 ) {
     companion object {
         /**
@@ -108,7 +108,7 @@ class RadioLinks(
         private const val Leave = 60_000L
 
         // The server's address: the hex digest of its certificate.
-        val ServerAddress: String by lazy { Hex.of(Hex.sha256(Certificates.server)) }
+        val ServerAddress: String by lazy { Hex.of(Hex.sha256(psnpn1117r2_ud9_ufa__The_Certificate.Server)) }
 
         // The runtime permissions to request, depending on API level.
         fun permissions(): Array<String> {
@@ -191,7 +191,7 @@ class RadioLinks(
     /**
      * Every live RadioLink, hosted or joined; only an empty set lets the pending leave go ahead.
      */
-    private val radioLinks = java.util.concurrent.ConcurrentHashMap.newKeySet<RadioLink>()
+    private val radioLinks = java.util.concurrent.ConcurrentHashMap.newKeySet<PeerLink>()
     /**
      * Pending delayed leave, replaced by scheduleLeave and cancelled by track and leave.
      */
@@ -557,11 +557,11 @@ class RadioLinks(
                 return null
             }
             // A socket is bound and released only to learn a free local port for the listener.
-            val port = InternetLinks.bind().use { it.localPort }
+            val port = psnpn1117r2_u17b_uf9__Links_Across_the_Internet.bind().use { it.localPort }
             val listener = runCatching {
                 // Each incoming connection becomes a tracked RadioLink, which also cancels the
                 // pending leave.
-                Quic.listenOn(port) { conn -> track(RadioLink(node, conn, false, false, true)) }
+                psnpn1117r2_quic.listenOn(port) { conn -> track(PeerLink(node, conn, false, false, true)) }
             }.getOrNull() ?: run {
                 await { p2p.removeGroup(ch, it) }
                 return null
@@ -599,8 +599,8 @@ class RadioLinks(
         val conn = runCatching {
             // Dials the address and port the host sent; the link is tracked as it is created,
             // before the proof wait below.
-            Quic.dial(InetSocketAddress(address, port), 0) { c ->
-                track(RadioLink(node, c, true, false, true))
+            psnpn1117r2_quic.dial(InetSocketAddress(address, port), 0) { c ->
+                track(PeerLink(node, c, true, false, true))
             }
         }.getOrNull()
         // A link not proven within 15,000 ms is shut down, and leave is only scheduled, so a link
@@ -615,7 +615,7 @@ class RadioLinks(
      * Registers a link and cancels any pending leave; when the last link goes, a new 60-second
      * countdown starts.
      */
-    private fun track(l: RadioLink): RadioLink {
+    private fun track(l: PeerLink): PeerLink {
         radioLinks += l
         synchronized(sync) { leaving?.cancel(false); leaving = null }
         l.onGone {
@@ -643,7 +643,7 @@ class RadioLinks(
         val p2p = wifiP2p
         val ch = channel
         synchronized(sync) {
-            hosted?.let { runCatching { Quic.stopListening(it.listener) } }
+            hosted?.let { runCatching { psnpn1117r2_quic.stopListening(it.listener) } }
             hosted = null
             joined = false
             leaving?.cancel(false)
@@ -734,16 +734,16 @@ class RadioLinks(
                 // the current one.
                 ownHosting = hosted != null
             }
-            send(Key, JsonCodec.o("point", Hex.b64(ownPoint), "hosting", ownHosting))
+            send(Key, J.o("point", Hex.b64(ownPoint), "hosting", ownHosting))
             // The peer's Key may already be in, and then the proof goes out right away.
             maybeProof()
         }
 
         private fun send(type: Int, body: Any) {
-            val json = Hex.utf8(JsonCodec.stringify(body))
+            val json = Hex.utf8(J.stringify(body))
             // Oversized bodies are dropped without ending the session.
             if (json.size > Body) return
-            val framed = RadioLink.frame(type, json)
+            val framed = PeerLink.frame(type, json)
             // Leaves three bytes per packet for the ATT header: MTU 517 gives 514-byte chunks and
             // MTU 23 gives 20, so a 1,000-byte frame at MTU 23 becomes 50 chunks.
             val chunk = max(20, mtu - 3)
@@ -865,10 +865,10 @@ class RadioLinks(
 
         private fun message(type: Int, body: ByteArray) {
             // error throws, and the runCatching in feed turns each such failure into end.
-            val m = JsonCodec.obj(JsonCodec.parseBytes(body)) ?: error("body")
+            val m = J.obj(J.parseBytes(body)) ?: error("body")
             when (type) {
                 Key -> {
-                    val point = Hex.unb64(JsonCodec.str(m["point"])) ?: error("point")
+                    val point = Hex.unb64(J.str(m["point"])) ?: error("point")
                     // Accepts only a 65-byte point that EcdsaP256Codec.publicKey accepts.
                     if (point.size != 65 || EcdsaP256Codec.publicKey(point) == null) error("point")
                     synchronized(lock) {
@@ -891,7 +891,7 @@ class RadioLinks(
         private fun reach(m: Map<String, Any?>) {
             // Only a peripheral answers Reach.
             if (isCentral) error("role")
-            val fresh = Hex.unb64(JsonCodec.str(m["fresh"]))
+            val fresh = Hex.unb64(J.str(m["fresh"]))
             val cert = node.certStatement
             // fresh must be 32 bytes, and this node must hold a certificate statement.
             if (fresh == null || fresh.size != 32 || cert == null) error("fresh")
@@ -904,15 +904,15 @@ class RadioLinks(
             // The signed answer echoes fresh, states whether node.linked reports the server
             // address, and carries node.now() and the certificate.
             val assertion = Hex.utf8(
-                JsonCodec.stringify(
-                    JsonCodec.o(
+                J.stringify(
+                    J.o(
                         "kind", "reach", "fresh", Hex.b64(fresh),
                         "reached", node.linked(ServerAddress),
                         "big_date", node.now(), "cert", cert,
                     ),
                 ),
             )
-            send(Reach, signed(assertion, node.sign(assertion)))
+            send(Reach, psnpn1117r2_signed(assertion, node.sign(assertion)))
         }
 
         private fun points(): Pair<ByteArray, ByteArray>? {
@@ -938,37 +938,37 @@ class RadioLinks(
             // The proof names this side's role and both ephemeral points, tying the signature to
             // this one session.
             val assertion = Hex.utf8(
-                JsonCodec.stringify(
-                    JsonCodec.o(
+                J.stringify(
+                    J.o(
                         "kind", "radio_proof", "role", role,
                         "central", Hex.b64(central), "peripheral", Hex.b64(peripheral), "cert", cert,
                     ),
                 ),
             )
-            send(Proof, signed(assertion, node.sign(assertion)))
+            send(Proof, psnpn1117r2_signed(assertion, node.sign(assertion)))
             // If the peer's proof already passed, this may go on to send the group.
             settle()
         }
 
         private fun proof(m: Map<String, Any?>) {
             // stated is the signed assertion, whose cert field gives the peer's certificate.
-            val stated = Hex.unb64(JsonCodec.str(m["signed"])) ?: error("size")
+            val stated = Hex.unb64(J.str(m["signed"])) ?: error("size")
             if (stated.size > Body) error("size")
-            val cert = Certificates.certificate(JsonCodec.get(JsonCodec.parseBytes(stated), "cert"))
+            val cert = psnpn1117r2_ud9_ufa__The_Certificate.certificate(J.get(J.parseBytes(stated), "cert"))
             // The certificate must parse, must not be pronal, and must be usable at the node's
             // current time.
-            if (cert == null || cert.pronal || !Certificates.usable(cert, node.now())) error("cert")
+            if (cert == null || cert.pronal || !psnpn1117r2_ud9_ufa__The_Certificate.usable(cert, node.now())) error("cert")
             // The signature is checked against the certificate's point for kind radio_proof; a
             // null result ends the session.
-            val signed = Certificates.check(m, cert.point, "radio_proof") ?: error("signature")
+            val signed = psnpn1117r2_ud9_ufa__The_Certificate.check(m, cert.point, "radio_proof") ?: error("signature")
             // A proof arriving before the peer's Key fails here.
             val (central, peripheral) = points() ?: error("order")
             val peerRole = if (isCentral) "peripheral" else "central"
             // The peer must claim the opposite role and the same two points, so a proof replayed
             // from another session or reflected back fails.
-            if (JsonCodec.str(signed["role"]) != peerRole) error("role")
-            if (JsonCodec.str(signed["central"]) != Hex.b64(central) ||
-                JsonCodec.str(signed["peripheral"]) != Hex.b64(peripheral)
+            if (J.str(signed["role"]) != peerRole) error("role")
+            if (J.str(signed["central"]) != Hex.b64(central) ||
+                J.str(signed["peripheral"]) != Hex.b64(peripheral)
             ) error("points")
             val address = Hex.of(Hex.sha256(cert.point))
             // A peer with this node's own address, or one already linked, is rejected.
@@ -1015,8 +1015,8 @@ class RadioLinks(
             // A fresh 12-byte nonce per message, sent alongside the ciphertext.
             val nonce = Hex.random(12)
             val json = Hex.utf8(
-                JsonCodec.stringify(
-                    JsonCodec.o(
+                J.stringify(
+                    J.o(
                         "name", hosted.name, "passphrase", hosted.passphrase,
                         "address", hosted.address, "port", hosted.port.toLong(),
                     ),
@@ -1027,14 +1027,14 @@ class RadioLinks(
                 init(Cipher.ENCRYPT_MODE, deriveAesKey(), GCMParameterSpec(128, nonce))
             }
             val sealed = cipher.doFinal(json)
-            send(Group, JsonCodec.o("nonce", Hex.b64(nonce), "sealed", Hex.b64(sealed)))
+            send(Group, J.o("nonce", Hex.b64(nonce), "sealed", Hex.b64(sealed)))
         }
 
         private fun group(m: Map<String, Any?>) {
             val peer = synchronized(lock) { peerAddress }
             if (peer == null || host()) error("order")
-            val nonce = Hex.unb64(JsonCodec.str(m["nonce"])) ?: error("nonce")
-            val sealed = Hex.unb64(JsonCodec.str(m["sealed"])) ?: error("sealed")
+            val nonce = Hex.unb64(J.str(m["nonce"])) ?: error("nonce")
+            val sealed = Hex.unb64(J.str(m["sealed"])) ?: error("sealed")
             // Only 12-byte nonces are accepted, matching what settle sends.
             if (nonce.size != 12) error("nonce")
             val cipher = Cipher.getInstance("AES/GCM/NoPadding").apply {
@@ -1042,11 +1042,11 @@ class RadioLinks(
             }
             // Throws if the tag does not verify, which ends the session.
             val plain = cipher.doFinal(sealed)
-            val got = JsonCodec.obj(JsonCodec.parseBytes(plain)) ?: error("group")
-            val name = JsonCodec.str(got["name"]) ?: error("name")
-            val passphrase = JsonCodec.str(got["passphrase"]) ?: error("passphrase")
-            val address = JsonCodec.str(got["address"]) ?: error("address")
-            val port = JsonCodec.num(got["port"])?.toInt() ?: error("port")
+            val got = J.obj(J.parseBytes(plain)) ?: error("group")
+            val name = J.str(got["name"]) ?: error("name")
+            val passphrase = J.str(got["passphrase"]) ?: error("passphrase")
+            val address = J.str(got["address"]) ?: error("address")
+            val port = J.num(got["port"])?.toInt() ?: error("port")
             // The 8 to 63 passphrase length is the WPA2 passphrase range, and the port must be a
             // valid port number.
             if (!name.startsWith("DIRECT-") || passphrase.length !in 8..63 || port !in 1..65535) error("group")

@@ -128,7 +128,7 @@ class VideoCrop : UCropActivity() {
     }
 
     // A frame at `us` microseconds, sized by the video's frame size.
-    private fun frameAt(r: MediaMetadataRetriever, us: Long): Bitmap =
+    private fun frameAt(r: MediaMetadataRetriever, us: Long): Bitmap? =
         VideoExport.frame(r, us, max(frameW, max(frameH, 2)))
 
     // On crop, maps the crop rectangle's corners back into the drawable's

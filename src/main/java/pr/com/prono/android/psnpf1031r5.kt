@@ -52,7 +52,7 @@ fun psnpf1031r5_B_a_iii__Fields(key: String): Triple<String, String, String> {
  * and the metadata section holds rows "0x00 mark key 0x01 mark size 0x01 mark folder
  * 0x01 mark base 0x01 mark extension".
  */
-private fun header(entries: List<psnpf1031r5_entry>, metaLength: Long): ByteArray {
+private fun header(entries: List<WriteEntry>, metaLength: Long): ByteArray {
     // Offsets are absolute from the file start, because the data follows the header directly.
     var offset = metaLength
 
@@ -102,7 +102,7 @@ private fun header(entries: List<psnpf1031r5_entry>, metaLength: Long): ByteArra
  * header length. Header size never shrinks as metaLength grows, and each number takes at most 8
  * bytes, so this loop settles.
  */
-fun psnpf1031r5_B_a_vi__Header_Length(entries: List<psnpf1031r5_entry>): ByteArray {
+fun psnpf1031r5_B_a_vi__Header_Length(entries: List<WriteEntry>): ByteArray {
     var length = 0L
     while (true) {
         val bytes = header(entries, length)
@@ -116,7 +116,7 @@ fun psnpf1031r5_B_a_vi__Header_Length(entries: List<psnpf1031r5_entry>): ByteArr
  * mark and then the CRC32 of all those bytes. The archive is written to
  * `<file>.tmp` first and only renamed over [file] once complete.
  */
-fun psnpf1031r5_B_a_i__Layout(file: File, entries: List<psnpf1031r5_entry>) {
+fun psnpf1031r5_B_a_i__Layout(file: File, entries: List<WriteEntry>) {
     file.parentFile?.mkdirs()
     val staging = File(file.parentFile, file.name + ".tmp")
     val checksum = CRC32()
@@ -161,9 +161,9 @@ private fun matchAt(buf: ByteArray, len: Int, pos: Int, mark: ByteArray, tag: In
 }
 
 /** Lista tras parsear completo; lanza psnpf1031r5_short si faltan bytes; null si inválido. */
-private fun parse(buf: ByteArray, len: Int): List<psnpf1031r5_item>? {
+private fun parse(buf: ByteArray, len: Int): List<StoredItem>? {
     // Too few bytes to judge, so this throws short and the caller retries with a larger prefix.
-    if (len < psnpf1031r5_Table_B_1__Magic.size + psnpf1031r5_Table_B_2__π.size) throw psnpf1031r5_short()
+    if (len < psnpf1031r5_Table_B_1__Magic.size + psnpf1031r5_Table_B_2__π.size) throw ShortDataException()
     // A wrong magic is final and returns null without any retry.
     for (i in psnpf1031r5_Table_B_1__Magic.indices) if (buf[i] != psnpf1031r5_Table_B_1__Magic[i]) return null
 
@@ -180,7 +180,7 @@ private fun parse(buf: ByteArray, len: Int): List<psnpf1031r5_item>? {
             if (isMark(p)) return p
             p++
         }
-        throw psnpf1031r5_short()
+        throw ShortDataException()
     }
 
     fun parseText(start: Int, end: Int): String {
@@ -215,7 +215,7 @@ private fun parse(buf: ByteArray, len: Int): List<psnpf1031r5_item>? {
         pos = sizeEnd
     }
     // Running out of bytes before the closing mark means the header is incomplete, not invalid.
-    if (pos + psnpf1031r5_Table_B_2__π.size > len || !matchAt(buf, len, pos, psnpf1031r5_Table_B_2__π, -1)) throw psnpf1031r5_short()
+    if (pos + psnpf1031r5_Table_B_2__π.size > len || !matchAt(buf, len, pos, psnpf1031r5_Table_B_2__π, -1)) throw ShortDataException()
     pos += psnpf1031r5_Table_B_2__π.size
 
     // metadata: key -> size; the folder, base and extension fields are skipped
@@ -237,11 +237,11 @@ private fun parse(buf: ByteArray, len: Int): List<psnpf1031r5_item>? {
         }
     }
     // The loop ended for lack of bytes rather than at the closing mark.
-    if (pos + psnpf1031r5_Table_B_2__π.size > len) throw psnpf1031r5_short()
+    if (pos + psnpf1031r5_Table_B_2__π.size > len) throw ShortDataException()
 
     // Keeps manifest order and drops keys that have no size in the metadata.
     return first.entries.mapNotNull { (key, offset) ->
-        second[key]?.let { size -> psnpf1031r5_item(key, offset, size) }
+        second[key]?.let { size -> StoredItem(key, offset, size) }
     }
 }
 
@@ -250,7 +250,7 @@ private fun parse(buf: ByteArray, len: Int): List<psnpf1031r5_item>? {
  * file (64 KiB first, then doubling) until the header is complete. Returns null
  * if [file] is not a file, not an archive or cannot be read.
  */
-fun psnpf1031r5_read(file: File): List<psnpf1031r5_item>? {
+fun psnpf1031r5_read(file: File): List<StoredItem>? {
     if (!file.isFile) return null
     return runCatching {
         RandomAccessFile(file, "r").use { raf ->
@@ -264,7 +264,7 @@ fun psnpf1031r5_read(file: File): List<psnpf1031r5_item>? {
                 raf.readFully(bytes)
                 try {
                     return@use parse(bytes, bytes.size)
-                } catch (e: psnpf1031r5_short) {
+                } catch (e: ShortDataException) {
                     // The whole file has been parsed and is still short, so it is not a complete
                     // archive.
                     if (bytes.size.toLong() >= total) return@use null

@@ -36,8 +36,8 @@ fun psnpn1117r2_Table_Ú_1__pin(s: String?): Boolean = s != null && s.length == 
 
 // The seal, `{"signed", "sig"}`: `signed` base64s the exact authored bytes; `sig` is the signature over them.
 fun psnpn1117r2_signed(signed: ByteArray, sig: ByteArray): LinkedHashMap<String, Any?> = J.o(
-    "signed", psnpn1117r2_hex.b64(signed),
-    "sig", psnpn1117r2_hex.b64(sig),
+    "signed", Hex.b64(signed),
+    "sig", Hex.b64(sig),
 )
 
 // The receive half: a seal that fails in any way (missing fields, wrong signature size, bad point, body
@@ -47,8 +47,8 @@ fun psnpn1117r2_signed(signed: ByteArray, sig: ByteArray): LinkedHashMap<String,
 fun psnpn1117r2_open_statement(statement: Any?, kind: String, point: ByteArray?): Map<String, Any?>? = try {
     // Any decode failure or missing field becomes null here and is rejected by the first check
     // below.
-    val signed = psnpn1117r2_hex.unb64(J.str(J.get(statement, "signed")))
-    val sig = psnpn1117r2_hex.unb64(J.str(J.get(statement, "sig")))
+    val signed = Hex.unb64(J.str(J.get(statement, "signed")))
+    val sig = Hex.unb64(J.str(J.get(statement, "sig")))
     when {
         signed == null || sig == null -> null
         // Only a 64-byte signature reaches verification; any other length is refused before the
@@ -58,7 +58,7 @@ fun psnpn1117r2_open_statement(statement: Any?, kind: String, point: ByteArray?)
         // The size cap is applied before verification, so an oversized body never costs a
         // signature check.
         signed.size > psnpn1117r2_Table_K_1__Body_of_a_control_message_of_pronal___ -> null
-        !psnpn1117r2_ec.verify(signed, sig, point) -> null
+        !EcdsaP256Codec.verify(signed, sig, point) -> null
         else -> {
             // The body is parsed from the very bytes that verified, never from a re-encoding of
             // them.

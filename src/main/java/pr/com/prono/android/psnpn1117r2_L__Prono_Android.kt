@@ -26,11 +26,11 @@ class psnpn1117r2_L__Prono_Android(private val ctx: Context, private val pin: St
             val saved = runCatching { J.obj(J.parse(f.readText())) }.getOrNull()
                 ?: return@forEach
             saved.forEach { (day, keyText) ->
-                val key = psnpn1117r2_hex.unb64(J.str(keyText)) ?: return@forEach
+                val key = Hex.unb64(J.str(keyText)) ?: return@forEach
                 // only eight-digit day entries are keys
                 if (day.matches(Regex("^\\d{8}$")))
                     // The index key is the base64 of the tag derived from talk, day and key.
-                    map[psnpn1117r2_hex.b64(psnpn1117r2_I_b.psnpn1117r2_tag(talk, day, key))] = Where(talk, day, key) }
+                    map[Hex.b64(MoveCipher.tag(talk, day, key))] = Where(talk, day, key) }
         }
         synchronized(sync) { tags = map; builtAt = SystemClock.elapsedRealtime() } }
 
@@ -68,7 +68,7 @@ class psnpn1117r2_L__Prono_Android(private val ctx: Context, private val pin: St
         val door_done = where(carrying.tag) ?: return
         // The key found for the tag must also belong to the packet's day.
         if (door_done.day != carrying.day) return
-        val open_move = psnpn1117r2_I_b.psnpn1117r2_open_move(
+        val open_move = MoveCipher.openMove(
             packet.copyOfRange(60, packet.size),
             carrying.day, door_done.key, door_done.talk) ?: return
         // Only "send" moves from other pins become messages; the user's own moves are ignored.

@@ -20,7 +20,7 @@ class psnpn1117r2_Table_uda_1__Device_key private constructor(private val privat
         }.sign()
         // The platform returns a DER-encoded ECDSA signature, which is converted to raw form; a
         // failed conversion throws.
-        return psnpn1117r2_ec.derToRaw(signature) ?: error("signature")
+        return EcdsaP256Codec.derToRaw(signature) ?: error("signature")
     }
 
     companion object {
@@ -36,7 +36,7 @@ class psnpn1117r2_Table_uda_1__Device_key private constructor(private val privat
             val entry = store.getEntry(alias, null) as? KeyStore.PrivateKeyEntry
             if (entry != null) {
                 psnpn1117r2_Table_uda_1__Device_key(entry.privateKey,
-                    psnpn1117r2_ec.point(entry.certificate.publicKey as ECPublicKey))
+                    EcdsaP256Codec.point(entry.certificate.publicKey as ECPublicKey))
             } else {
                 // The generated key can only sign, with SHA-256 digests; its private part stays
                 // inside the keystore.
@@ -46,7 +46,7 @@ class psnpn1117r2_Table_uda_1__Device_key private constructor(private val privat
                 val pair = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore")
                     .apply { initialize(spec) }.generateKeyPair()
                 psnpn1117r2_Table_uda_1__Device_key(pair.private,
-                    psnpn1117r2_ec.point(pair.public as ECPublicKey))
+                    EcdsaP256Codec.point(pair.public as ECPublicKey))
             }
         } catch (_: Throwable) { null }
     }

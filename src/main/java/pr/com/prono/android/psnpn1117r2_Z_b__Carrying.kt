@@ -19,7 +19,7 @@ internal class psnpn1117r2_Z_b__Carrying(root: File) {
      * Keyed by the body's SHA-256 only, so two packets with the same body but a different tag or
      * day count as one entry.
      */
-    private val held = HashMap<String, psnpn1117r2_held>()
+    private val held = HashMap<String, Held>()
 
     init {
         for (f in dir.listFiles { fl -> fl.name.endsWith(".index") } ?: emptyArray()) load(f)
@@ -40,7 +40,7 @@ internal class psnpn1117r2_Z_b__Carrying(root: File) {
                 if (offset < 0 || length <= 0) continue // damaged record = not carried
                 held.put(
                     hash,
-                    psnpn1117r2_held(
+                    Held(
                         hash, tag, day, offset, length,
                         J.truthy(J.get(rec, "own")),
                         J.list(J.get(rec, "receipts")).toMutableList(),
@@ -82,7 +82,7 @@ internal class psnpn1117r2_Z_b__Carrying(root: File) {
         own: Boolean,
         to: Collection<String>?,
         now: String
-    ): psnpn1117r2_held? {
+    ): Held? {
         val p = parse(packet) ?: return null
         // Days compare as strings, which orders them correctly only because both sides are exactly
         // 8 digits.
@@ -98,7 +98,7 @@ internal class psnpn1117r2_Z_b__Carrying(root: File) {
                     offset = if (f.exists()) f.length() else 0L // before the append
                     FileOutputStream(f, true).use { it.write(packet) }
                 } catch (e: Exception) { return null }
-                val added = psnpn1117r2_held(
+                val added = Held(
                     p.hash, p.tag, p.day, offset, packet.size, own,
                     (receipts ?: emptyList()).take(64).toMutableList(), (to ?: emptyList()).toMutableSet()
                 )
@@ -159,9 +159,9 @@ internal class psnpn1117r2_Z_b__Carrying(root: File) {
         }
     }
 
-    fun all(): List<psnpn1117r2_held> = synchronized(sync) { held.values.toList() }
+    fun all(): List<Held> = synchronized(sync) { held.values.toList() }
 
-    fun byTags(tags: Collection<String>): List<psnpn1117r2_held> =
+    fun byTags(tags: Collection<String>): List<Held> =
         synchronized(sync) { held.values.filter { it.tag in tags } }
 
     // total bytes carried for others (entries that are not our own).
@@ -221,13 +221,13 @@ internal class psnpn1117r2_Z_b__Carrying(root: File) {
             // exactly: a body of 100 bytes needs a 160-byte packet.
             if (length < 0 || p.size != 24 + 32 + 4 + length) return null
             for (i in 16 until 24) if (p[i] < '0'.code.toByte() || p[i] > '9'.code.toByte()) return null
-            val hath = psnpn1117r2_hex.sha256(p, 24 + 32 + 4, length)
+            val hath = Hex.sha256(p, 24 + 32 + 4, length)
             // The stored hash sits at bytes 28 to 59, straight after the length field.
             for (i in 0 until 32) if (p[24 + 4 + i] != hath[i]) return null
             return Parsed(
-                psnpn1117r2_hex.b64(p.copyOfRange(0, 16)),
+                Hex.b64(p.copyOfRange(0, 16)),
                 p.copyOfRange(16, 24).toString(Charsets.US_ASCII),
-                psnpn1117r2_hex.of(hath)
+                Hex.of(hath)
             )
         }
     }

@@ -10,8 +10,8 @@ import java.util.concurrent.Executors
 object psnpn1117r2_quic {
 
     @Volatile private var ready = false
-    private val links = ConcurrentHashMap<Long, psnpn1117r2_u17b_a__pronal___>()
-    private val accepts = ConcurrentHashMap<Long, (Long) -> psnpn1117r2_u17b_a__pronal___>()
+    private val links = ConcurrentHashMap<Long, PeerLink>()
+    private val accepts = ConcurrentHashMap<Long, (Long) -> PeerLink>()
 
     /** Estado de una conexión: usos en curso, si ya está apagada (`shut`), si ya se cerró su handle
      *  (`done`), los streams vivos y los terminados que faltan por cerrar en el nativo. */
@@ -130,7 +130,7 @@ object psnpn1117r2_quic {
     }
 
     /** Escucha en [port] y, por cada conex entrante, construye su puente con [accept]. */
-    fun listenOn(port: Int, accept: (Long) -> psnpn1117r2_u17b_a__pronal___): Long {
+    fun listenOn(port: Int, accept: (Long) -> PeerLink): Long {
         val l = listen(port); if (l == 0L) error("listen")
         accepts[l] = accept; return l
     }
@@ -138,7 +138,7 @@ object psnpn1117r2_quic {
     fun stopListening(l: Long) { closeListener(l); accepts.remove(l) }
 
     /** Conecta a [to] (local :[localPort]) y construye el puente con [make]. */
-    fun dial(to: java.net.InetSocketAddress, localPort: Int, make: (Long) -> psnpn1117r2_u17b_a__pronal___): psnpn1117r2_u17b_a__pronal___ {
+    fun dial(to: java.net.InetSocketAddress, localPort: Int, make: (Long) -> PeerLink): PeerLink {
         val c = connection(); if (c == 0L) error("connection")
         val p = make(c)
         // Both maps are filled before start, so native callbacks arriving after the connection

@@ -98,7 +98,7 @@ class psnpn1117r2_u17b_d__Bound_Service : Service() {
         val admitted = client(uid) ?: return
         val pin = msg.data?.getString("pin").orEmpty()
         val arg = runCatching { msg.data?.getString("body")?.let { J.parse(it) } }.getOrNull()
-        val session = Push.getInstance()?.node
+        val session = Push.instance?.node
         // Only the running node with exactly this PIN answers; otherwise the
         // reply carries a null body.
         val authed = session?.takeIf { it.pin == pin && it.running }
@@ -140,7 +140,7 @@ class psnpn1117r2_u17b_d__Bound_Service : Service() {
      * Record and certificate must both match PIN and client, and the node must own the point at
      * its own time.
      */
-    private fun usable(g: Given?, pin: String, client: String, node: psnpn1117r2_u17b_d__The_Node_of_a_Device): Boolean =
+    private fun usable(g: Given?, pin: String, client: String, node: NodeDevice): Boolean =
         g != null && g.pin == pin && g.client == client &&
             g.cert.pin == pin && g.cert.client == client &&
             node.owns(g.cert.point) && psnpn1117r2_ud9_ufa__The_Certificate.usable(g.cert, node.now())
@@ -148,11 +148,11 @@ class psnpn1117r2_u17b_d__Bound_Service : Service() {
     /**
      * Checked again on every use, so a held certificate stops working once it no longer passes.
      */
-    private fun holds(uid: Int, pin: String, client: String, node: psnpn1117r2_u17b_d__The_Node_of_a_Device) =
+    private fun holds(uid: Int, pin: String, client: String, node: NodeDevice) =
         usable(given[uid], pin, client, node)
 
     private fun take(
-        uid: Int, pin: String, client: String, node: psnpn1117r2_u17b_d__The_Node_of_a_Device, statement: Any?,
+        uid: Int, pin: String, client: String, node: NodeDevice, statement: Any?,
     ): Boolean {
         val cert = psnpn1117r2_ud9_ufa__The_Certificate.certificate(statement) ?: return false
         /**

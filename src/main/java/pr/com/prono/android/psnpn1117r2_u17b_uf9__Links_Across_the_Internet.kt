@@ -115,7 +115,7 @@ object psnpn1117r2_u17b_uf9__Links_Across_the_Internet {
      * one. Throws when [host] has no IPv4 address.
      */
     private fun ask(udp: DatagramSocket, host: String, port: Int): InetSocketAddress? {
-        val txn = psnpn1117r2_hex.random(12)
+        val txn = Hex.random(12)
         val req = ByteArray(20).also {
             it[0] = 0x00; it[1] = 0x01 // type
             it[4] = 0x21; it[5] = 0x12; it[6] = 0xA4.toByte(); it[7] = 0x42.toByte() // magic cookie

@@ -139,7 +139,7 @@ class psnpn1117r2_ud9_a__The_Bearer_Token(private val ctx: Context, folder: java
         call(true, "mesh/hand_in.php") { handInBody(packets, receipts) }
 
     private fun handInBody(packets: ByteArray, receipts: Any?): Pair<String, ByteArray> {
-        val boundary = "psnpn1117r2" + psnpn1117r2_hex.of(psnpn1117r2_hex.random(12))
+        val boundary = "psnpn1117r2" + Hex.of(Hex.random(12))
         val out = java.io.ByteArrayOutputStream()
         fun line(s: String) = out.write(s.toByteArray(Charsets.UTF_8))
         line("--$boundary\r\nContent-Disposition: form-data; name=\"packets\"; filename=\"packets.bin\"\r\n" +

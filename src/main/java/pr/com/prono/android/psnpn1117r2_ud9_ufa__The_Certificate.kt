@@ -26,7 +26,7 @@ object psnpn1117r2_ud9_ufa__The_Certificate {
     /** The Online Key statement, signed by the Root. */
     fun online(st: Any?): Pair<ByteArray, String>? {
         val p = check(st, Root, "online_key") ?: return null
-        val key = psnpn1117r2_hex.unb64(J.str(p["key"])) ?: return null
+        val key = Hex.unb64(J.str(p["key"])) ?: return null
         val until = J.str(p["until"]) ?: return null
         // Online Keys are taken only at exactly 65 bytes; Certificate keys get the same check
         // below.
@@ -34,7 +34,7 @@ object psnpn1117r2_ud9_ufa__The_Certificate {
         // Keyed by the Base64 text because ByteArray keys compare by identity, so a key met twice
         // stays one entry. The key is recorded once the Root signature holds, even if the
         // Certificate carrying it is rejected later.
-        synchronized(sync) { onlineKeys[psnpn1117r2_hex.b64(key)] = key }
+        synchronized(sync) { onlineKeys[Hex.b64(key)] = key }
         return key to until
     }
 
@@ -57,7 +57,7 @@ object psnpn1117r2_ud9_ufa__The_Certificate {
                 true, online.first, null, 0L,
                 "", online.second, "")
         }
-        val key = psnpn1117r2_hex.unb64(J.str(p["key"])) ?: return null
+        val key = Hex.unb64(J.str(p["key"])) ?: return null
         val pin = J.str(p["pin"])
         val serial = J.num(p["serial"])
         val from = J.str(p["from"])
@@ -66,7 +66,7 @@ object psnpn1117r2_ud9_ufa__The_Certificate {
         // A Certificate may not start after its Online Key's end.
         if (from > online.second) return null
         // Only the Server's own Key uses the System Pin.
-        if (pin == SystemPin && !psnpn1117r2_hex.same(key, Server)) return null
+        if (pin == SystemPin && !Hex.same(key, Server)) return null
         return psnpn1117r2_Table_ud9_1__Members_of_a_Certificate(
             false, key, pin, serial, from,
             until, J.str(p["client"]) ?: "")

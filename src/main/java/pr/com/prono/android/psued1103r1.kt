@@ -73,7 +73,7 @@ object psued1103r1 {
         val (y, m, d) = dateFromJdn(j)
         // 240 covers what would be minutes 57 to 60 of 11 P; a stellar and an official second can
         // each add one, giving 240..242.
-        return 240 +
+        return 240L +
             (if (psí1103r1_B_u_i__Stellar_Second(j)) 1 else 0) +
             (if (psí1103r1_B_u_ii__Official_Leap_Second(y, m, d)) 1 else 0)
     }
