@@ -129,7 +129,7 @@ object J {
                     val out = LinkedHashMap<String, Any?>()
                     space()
                     if (s.getOrNull(i) == '}') { i++; return out }
-                    while (true) {
+                    do {
                         space()
                         if (s.getOrNull(i) != '"') fail()
                         val k = string()
@@ -137,21 +137,23 @@ object J {
                         if (s.getOrNull(i++) != ':') fail()
                         out[k] = value()
                         space()
-                        when (s.getOrNull(i++)) { ',' -> continue; '}' -> return out; else -> fail() }
-                    }
-                    @Suppress("UNREACHABLE_CODE") out
+                        val next = s.getOrNull(i++)
+                        if (next != ',' && next != '}') fail()
+                    } while (next == ',')
+                    out
                 }
                 '[' -> {
                     i++
                     val out = ArrayList<Any?>()
                     space()
                     if (s.getOrNull(i) == ']') { i++; return out }
-                    while (true) {
+                    do {
                         out.add(value())
                         space()
-                        when (s.getOrNull(i++)) { ',' -> continue; ']' -> return out; else -> fail() }
-                    }
-                    @Suppress("UNREACHABLE_CODE") out
+                        val next = s.getOrNull(i++)
+                        if (next != ',' && next != ']') fail()
+                    } while (next == ',')
+                    out
                 }
                 '"' -> string()
                 't' -> word("true", true)
