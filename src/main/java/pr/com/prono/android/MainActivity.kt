@@ -69,7 +69,7 @@ class MainActivity : AppCompatActivity() {
         web.settings.mediaPlaybackRequiresUserGesture = false
         web.webViewClient = object : WebViewClient() {
             override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? =
-                mirror.serve(request) ?: disk.serve(request) ?: disk.take(request) ?: store.serve(request)
+                store.serve(request) ?: mirror.serve(request) ?: disk.serve(request) ?: disk.take(request)
         }
         web.setDownloadListener { url, _, disposition, mime, _ -> download(url, disposition, mime) }
         if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
