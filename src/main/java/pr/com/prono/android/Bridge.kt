@@ -1,14 +1,19 @@
 package pr.com.prono.android
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.webkit.WebView
 import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebMessageCompat
 import androidx.webkit.WebViewCompat
+import com.yalantis.ucrop.UCropActivity
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
+import java.io.File
 import java.util.concurrent.Executors
 
 /**
@@ -59,6 +64,7 @@ class Bridge(private val app: MainActivity) : WebViewCompat.WebMessageListener {
             }
             "disk" -> later { disk(msg) }
             "mirror" -> later { mirror(msg) }
+            "video" -> video(msg, ::reply)
             "guest" -> later { Guest.login(app, msg.optJSONObject("profile") ?: JSONObject()) }
             "config" -> {
                 val config = msg.optJSONObject("config") ?: JSONObject()
@@ -104,6 +110,57 @@ class Bridge(private val app: MainActivity) : WebViewCompat.WebMessageListener {
             "forget" -> { app.mirror.forget(); true }
             "stamp" -> app.mirror.stamp(origin)
             else -> null
+        }
+    }
+
+    // A stored video (an item of the file store): crop opens VideoCrop and replies the quad and the
+    // kept span, or null when cancelled; export writes the clip and its poster and replies both as items.
+    private fun video(msg: JSONObject, reply: (Any?) -> Unit) {
+        val source = app.store.file(Uri.parse(msg.optJSONObject("item")?.optString("url") ?: "")) ?: return reply(null)
+        val video = Uri.fromFile(source)
+        when (msg.optString("action")) {
+            "crop" -> work.execute {
+                // uCrop crops an image: the video's first frame stands for it until the trim shows others.
+                val still = File.createTempFile("crop", ".jpg", app.cacheDir)
+                val r = MediaMetadataRetriever()
+                val (w, h) = runCatching {
+                    r.setDataSource(app, video)
+                    VideoExport.frame(r, 0, Int.MAX_VALUE)?.let { b -> still.outputStream().use { b.compress(Bitmap.CompressFormat.JPEG, 90, it) } }
+                    VideoExport.upright(r)
+                }.getOrDefault(0 to 0)
+                runCatching { r.release() }
+                val crop = Intent(app, VideoCrop::class.java).putExtra(VideoCrop.EXTRA_VIDEO, video)
+                    .putExtra(VideoCrop.EXTRA_FRAME_W, w).putExtra(VideoCrop.EXTRA_FRAME_H, h)
+                    .putExtra(VideoCrop.EXTRA_MAX_SPAN, msg.optLong("span", Long.MAX_VALUE))
+                    .putExtra(UCropActivity.EXTRA_INPUT_URI, Uri.fromFile(still))
+                    .putExtra(UCropActivity.EXTRA_OUTPUT_URI, Uri.fromFile(File(app.cacheDir, "cropped.jpg")))
+                app.runOnUiThread {
+                    app.launch(crop) { result ->
+                        still.delete()
+                        val data = result.data?.takeIf { result.resultCode == Activity.RESULT_OK }
+                        val quad = data?.getFloatArrayExtra(VideoCrop.RESULT_QUAD) ?: return@launch reply(null)
+                        reply(JSONObject().put("quad", JSONArray(quad.map { it.toDouble() }))
+                            .put("start", data.getLongExtra(VideoCrop.RESULT_START, 0)).put("end", data.getLongExtra(VideoCrop.RESULT_END, 0)))
+                    }
+                }
+            }
+            "export" -> {
+                val q = msg.optJSONArray("quad")
+                val quad = FloatArray(6) { q?.optDouble(it)?.toFloat() ?: Float.NaN }
+                if (quad.any { it.isNaN() }) return reply(null)
+                val out = File.createTempFile("export", ".mp4", app.cacheDir)
+                val poster = File.createTempFile("poster", ".jpg", app.cacheDir)
+                VideoExport.run(app, video, quad, msg.optLong("start"), msg.optLong("end"), msg.optInt("square"),
+                    msg.optInt("side", 1280), out, poster) { ok ->
+                    work.execute {
+                        reply(if (!ok) null else JSONObject().put("video", app.store.register(Uri.fromFile(out)))
+                            .put("poster", app.store.register(Uri.fromFile(poster))))
+                        out.delete()
+                        poster.delete()
+                    }
+                }
+            }
+            else -> reply(null)
         }
     }
 

@@ -38,13 +38,16 @@ class Store(private val app: MainActivity) {
             .put("type", type).put("size", kept.length())
     }
 
-    fun serve(request: WebResourceRequest): WebResourceResponse? {
-        val url = request.url
+    // The kept file of an item's url; only plain names inside the folder count.
+    fun file(url: Uri): File? {
         val path = url.path ?: return null
-        if (request.method != "GET" || "${url.scheme}://${url.host}" !in app.origins || !path.startsWith(PATH)) return null
-        val file = File(dir, path.removePrefix(PATH))
-        // Only plain names inside the folder are served.
-        if (file.parentFile != dir || !file.isFile) return null
+        if ("${url.scheme}://${url.host}" !in app.origins || !path.startsWith(PATH)) return null
+        return File(dir, path.removePrefix(PATH)).takeIf { it.parentFile == dir && it.isFile }
+    }
+
+    fun serve(request: WebResourceRequest): WebResourceResponse? {
+        if (request.method != "GET") return null
+        val file = file(request.url) ?: return null
         val type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension) ?: "application/octet-stream"
         return WebResourceResponse(type, null, file.inputStream())
     }

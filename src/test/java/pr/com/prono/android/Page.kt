@@ -1,0 +1,33 @@
+package pr.com.prono.android
+
+import android.net.Uri
+import android.os.Looper
+import androidx.webkit.JavaScriptReplyProxy
+import androidx.webkit.WebMessageCompat
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+
+// The page's part: posts its JSON messages to the bridge and keeps what the app sends back.
+class Page(private val app: MainActivity) {
+    val got = mutableListOf<JSONObject>()
+    private val proxy = object : JavaScriptReplyProxy() {
+        override fun postMessage(message: String) { synchronized(got) { got += JSONObject(message) } }
+        override fun postMessage(message: ByteArray) {}
+    }
+
+    fun post(json: String) = app.bridge.onPostMessage(app.web, WebMessageCompat(json), Uri.parse("https://localhost"), true, proxy)
+
+    // Runs the main looper until a message matches, for at most 20 s.
+    fun await(match: (JSONObject) -> Boolean): JSONObject? {
+        val end = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            synchronized(got) { got.firstOrNull(match) }?.let { return it }
+            Thread.sleep(20)
+        }
+        return null
+    }
+
+    // The result of the reply to a message id; JSONObject.NULL when it came back null.
+    fun reply(id: Int): Any? = await { it.optString("event") == "reply" && it.optInt("id") == id }?.opt("result")
+}

@@ -1,0 +1,85 @@
+package pr.com.prono.android
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import android.view.View
+import com.yalantis.ucrop.view.UCropView
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class VideoTest {
+
+    // A 640x360 video of 10 s kept in the file store; Robolectric's retriever plays its decoder.
+    private fun stored(app: MainActivity): JSONObject {
+        val file = File(app.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(64)) }
+        val item = app.store.register(Uri.fromFile(file))
+        val source = DataSource.toDataSource(app, Uri.fromFile(app.store.file(Uri.parse(item.getString("url")))))
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640")
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360")
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000")
+        val frame = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+        ShadowMediaMetadataRetriever.addScaledFrame(source, 0, 640, 360, frame)
+        return item
+    }
+
+    @Test
+    fun cropTrimsAndCropsAStoredVideoAndRepliesTheQuadAndSpan() {
+        val app = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val page = Page(app)
+        val item = stored(app)
+        page.post(JSONObject().put("type", "video").put("id", 1).put("action", "crop").put("item", item).put("span", 4000).toString())
+        page.await { shadowOf(app).peekNextStartedActivityForResult() != null }
+        val started = shadowOf(app).nextStartedActivityForResult.intent
+        assertEquals(VideoCrop::class.java.name, started.component?.className)
+
+        val crop = Robolectric.buildActivity(VideoCrop::class.java, started).setup().get()
+        assertEquals(View.VISIBLE, crop.findViewById<View>(R.id.prono_trim).visibility)
+        val view = crop.findViewById<UCropView>(com.yalantis.ucrop.R.id.ucrop)
+        assertEquals(640, view.cropImageView.drawable.intrinsicWidth)
+        // The user keeps the right half of the frame.
+        val shown = view.overlayView.bounds
+        view.overlayView.cropViewRect.set(shown.centerX(), shown.top, shown.right, shown.bottom)
+        crop.onOptionsItemSelected(RoboMenuItem(com.yalantis.ucrop.R.id.menu_crop))
+        assertTrue(crop.isFinishing)
+        shadowOf(app).receiveResult(started, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+
+        val result = page.reply(1) as JSONObject
+        val quad = result.getJSONArray("quad")
+        listOf(0.5, 0.0, 1.0, 0.0, 0.5, 1.0).forEachIndexed { i, v -> assertEquals(v, quad.getDouble(i), 0.01) }
+        assertEquals(0L, result.getLong("start"))
+        assertEquals(4000L, result.getLong("end"))
+    }
+
+    @Test
+    fun aVideoOutsideTheStoreACancelledCropAndAFailedExportReplyNull() {
+        val app = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val page = Page(app)
+        page.post("""{"type":"video","id":1,"action":"crop","item":{"url":"https://localhost/.picked/none.mp4"}}""")
+        assertEquals(JSONObject.NULL, page.reply(1))
+
+        val item = stored(app)
+        page.post(JSONObject().put("type", "video").put("id", 2).put("action", "crop").put("item", item).toString())
+        page.await { shadowOf(app).peekNextStartedActivityForResult() != null }
+        shadowOf(app).receiveResult(shadowOf(app).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(JSONObject.NULL, page.reply(2))
+
+        // No encoder runs under Robolectric, so the export fails and nothing is registered.
+        page.post(JSONObject().put("type", "video").put("id", 3).put("action", "export").put("item", item)
+            .put("quad", org.json.JSONArray(listOf(0, 0, 1, 0, 0, 1))).put("start", 0).put("end", 4000).toString())
+        assertEquals(JSONObject.NULL, page.reply(3))
+    }
+}
