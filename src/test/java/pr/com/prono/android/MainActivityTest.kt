@@ -30,13 +30,15 @@ class MainActivityTest {
 
     @Test
     fun startShowsTheCoverAndLoadsTheLiveShellUntilThePageLiftsIt() {
+        Server.start()
         val app = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val cover = (0 until app.root.childCount).map(app.root::getChildAt).filterIsInstance<Cover>().single()
         assertTrue(cover.isShown)
 
-        // No host of net.json answers here, so the first of the pick order is taken and kept.
+        // The server stand-in answers as net.json's host: Net.live() finds it and it is kept.
         assertEquals("https://localhost" + Mirror.SHELL, loaded(app))
         assertEquals("https://localhost", app.prefs.live)
+        assertEquals("https://localhost", Net(app).live())
 
         val replies = mutableListOf<String>()
         val proxy = object : JavaScriptReplyProxy() {

@@ -13,14 +13,16 @@ import java.io.File
 import java.time.Duration
 
 /**
- * Starts the app in its host here: Robolectric builds MainActivity as Android would, lets it run
- * for a moment and saves what it shows to app/target/start.png (README: start command).
+ * Starts the app in its host here, with the server stand-in as its live host: Robolectric builds
+ * MainActivity as Android would, lets it run for a moment and saves what it shows to
+ * app/target/start.png (README: start command).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
     @Test
     fun start() {
+        Server.start()
         val app = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         repeat(40) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
