@@ -6,6 +6,7 @@
 // Under /_run/ the run makes things happen (events, a release) and reads what the app sent.
 'use strict';
 const https = require('https');
+const zlib = require('zlib');
 const fs = require('fs');
 const path = require('path');
 const crypto = require('crypto');
@@ -64,6 +65,27 @@ function file(req, res, full, body) {
   send(res, 200, body, TYPES[path.extname(full)] || 'application/octet-stream', headers);
 }
 
+// The shell's static files as the page's asset manifest {stamp, pack, files} names them, and their
+// pack: gzip of a uint32be index length, the JSON index [{p, o, l, t}], then the bodies.
+function assets() {
+  const files = {};
+  const bodies = [];
+  for (const d of ['css', 'js']) {
+    for (const f of fs.readdirSync(path.join(WWW, d)).sort()) {
+      const body = fs.readFileSync(path.join(WWW, d, f));
+      files['/' + d + '/' + f] = crypto.createHash('sha1').update(body).digest('hex');
+      bodies.push(['/' + d + '/' + f, body]);
+    }
+  }
+  const stamp = crypto.createHash('sha1').update(JSON.stringify(files)).digest('hex').slice(0, 16);
+  let o = 0;
+  const index = bodies.map(([p, b]) => { const e = { p, o, l: b.length, t: TYPES[path.extname(p)] }; o += b.length; return e; });
+  const head = Buffer.from(JSON.stringify(index));
+  const len = Buffer.alloc(4);
+  len.writeUInt32BE(head.length);
+  return { manifest: { stamp, pack: '/pack/' + stamp + '.bin', files }, pack: () => zlib.gzipSync(Buffer.concat([len, head, ...bodies.map(b => b[1])])) };
+}
+
 // The sockets of a user, or of the members of a talk.
 // Gives how many sockets it reached.
 function emit(room, event, data) {
@@ -118,6 +140,11 @@ async function route(req, res, url, body) {
     return send(res, 404, { error: 'route' });
   }
   if (req.method !== 'GET') return send(res, 405, { error: 'method' });
+  if (p === '/in/assets.json') return send(res, 200, assets().manifest);
+  if (p.startsWith('/pack/')) {
+    const a = assets();
+    return p === a.manifest.pack ? send(res, 200, a.pack(), 'application/octet-stream') : send(res, 404, { error: 'pack' });
+  }
   if (p === '/in' || p === '/in/') {
     const user = bySession(req.headers.cookie);
     const page = fs.readFileSync(path.join(WWW, 'in', 'index.html'), 'utf8').replace('{{CSRF}}', user ? user.csrf : '');

@@ -39,10 +39,13 @@ class Bridge(private val app: MainActivity) : WebViewCompat.WebMessageListener {
     }
 
     @Volatile private var proxy: JavaScriptReplyProxy? = null
+    // Events made before the page's first message, sent once it has spoken.
+    private val early = mutableListOf<String>()
     private val work = Executors.newCachedThreadPool()
 
     override fun onPostMessage(view: WebView, message: WebMessageCompat, sourceOrigin: Uri, isMainFrame: Boolean,
                                replyProxy: JavaScriptReplyProxy) {
+        if (proxy == null) synchronized(early) { proxy = replyProxy; early.forEach(::post); early.clear() }
         proxy = replyProxy
         val msg = runCatching { JSONObject(message.data ?: return) }.getOrNull() ?: return
         val id = msg.opt("id")
@@ -191,7 +194,7 @@ class Bridge(private val app: MainActivity) : WebViewCompat.WebMessageListener {
     fun emit(json: JSONObject) = post(json.toString())
 
     private fun post(text: String) {
-        val port = proxy ?: return
+        val port = proxy ?: synchronized(early) { proxy ?: run { early.add(text); return } }
         app.runOnUiThread { runCatching { port.postMessage(text) } }
     }
 

@@ -2,7 +2,10 @@ package pr.com.prono.android
 
 import android.annotation.SuppressLint
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
+import android.os.PowerManager
+import android.provider.Settings
 import android.webkit.URLUtil
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
@@ -16,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
+import org.json.JSONObject
 import java.io.File
 import java.net.URL
 
@@ -99,7 +103,35 @@ class MainActivity : AppCompatActivity() {
                 Push.start(this)
             }
         }.start()
-        Oem.setup(this)
+        opened(intent)
+        exempt()
+    }
+
+    // Asks once to leave the app out of battery optimisation, so the push service keeps running;
+    // the OEM steps follow.
+    private fun exempt() {
+        if (prefs.exemptAsked || getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(packageName)) {
+            Oem.setup(this)
+            return
+        }
+        prefs.exemptAsked = true
+        val ask = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:$packageName"))
+        if (!tryLaunch(ask) { Oem.setup(this) }) Oem.setup(this)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        opened(intent)
+    }
+
+    // A notification's tap: its extras go to the page as the notification event.
+    private fun opened(intent: Intent) {
+        val extras = intent.extras ?: return
+        val keys = listOf("talk", "talk_type", "call", "accept", "call_sheet").filter(extras::containsKey)
+        if (keys.isEmpty()) return
+        val event = JSONObject().put("event", "notification")
+        @Suppress("DEPRECATION") keys.forEach { event.put(it, extras.get(it)) }
+        bridge.emit(event)
     }
 
     // The page has drawn: the cover fades out.

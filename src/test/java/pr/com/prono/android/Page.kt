@@ -18,11 +18,14 @@ class Page(private val app: MainActivity) {
     fun post(json: String) = app.bridge.onPostMessage(app.web, WebMessageCompat(json), Uri.parse("https://localhost"), true, proxy)
 
     // Runs the main looper until a message matches, for at most 20 s.
-    fun await(match: (JSONObject) -> Boolean): JSONObject? {
+    fun await(match: (JSONObject) -> Boolean): JSONObject? = until { synchronized(got) { got.firstOrNull(match) } }
+
+    // Runs the main looper until the value is there (not null or false), for at most 20 s.
+    fun <T> until(value: () -> T?): T? {
         val end = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
-            synchronized(got) { got.firstOrNull(match) }?.let { return it }
+            value()?.takeIf { it != false }?.let { return it }
             Thread.sleep(20)
         }
         return null

@@ -36,15 +36,18 @@ class VideoTest {
         return item
     }
 
+    // The cropper the app launched, past what the start launched before it.
+    private fun cropper(app: MainActivity, page: Page) = page.until {
+        generateSequence { shadowOf(app).nextStartedActivityForResult }.firstOrNull { it.intent.component?.className == VideoCrop::class.java.name }
+    }!!.intent
+
     @Test
     fun cropTrimsAndCropsAStoredVideoAndRepliesTheQuadAndSpan() {
         val app = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val page = Page(app)
         val item = stored(app)
         page.post(JSONObject().put("type", "video").put("id", 1).put("action", "crop").put("item", item).put("span", 4000).toString())
-        page.await { shadowOf(app).peekNextStartedActivityForResult() != null }
-        val started = shadowOf(app).nextStartedActivityForResult.intent
-        assertEquals(VideoCrop::class.java.name, started.component?.className)
+        val started = cropper(app, page)
 
         val crop = Robolectric.buildActivity(VideoCrop::class.java, started).setup().get()
         assertEquals(View.VISIBLE, crop.findViewById<View>(R.id.prono_trim).visibility)
@@ -73,8 +76,7 @@ class VideoTest {
 
         val item = stored(app)
         page.post(JSONObject().put("type", "video").put("id", 2).put("action", "crop").put("item", item).toString())
-        page.await { shadowOf(app).peekNextStartedActivityForResult() != null }
-        shadowOf(app).receiveResult(shadowOf(app).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        shadowOf(app).receiveResult(cropper(app, page), Activity.RESULT_CANCELED, null)
         assertEquals(JSONObject.NULL, page.reply(2))
 
         // No encoder runs under Robolectric, so the export fails and nothing is registered.
