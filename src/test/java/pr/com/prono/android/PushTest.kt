@@ -277,6 +277,7 @@ class PushTest {
 
         Prefs(ctx).update { it.put("pronal_token", "expired") }
         ctx.sendBroadcast(reply("lost"))
+        shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(1500)
         assertNotNull(until { talk("t1") })
 
