@@ -10,6 +10,7 @@ const zlib = require('zlib');
 const fs = require('fs');
 const path = require('path');
 const crypto = require('crypto');
+const dgram = require('dgram');
 const { Server } = require('socket.io');
 
 const PORT = +(process.env.PORT || 443);
@@ -24,6 +25,10 @@ const messages = [];      // every message sent, in order; its index is its min
 const tokens = new Map(); // bearer token -> pin
 const guests = new Map(); // guest challenge token -> nonce; entry keys -> session
 const seen = [];          // what the app's sockets sent: {pin, event, data}
+const STUN = [+(process.env.STUN1 || 3478), +(process.env.STUN2 || 3479)];
+// What nodes send the mesh API, kept and answered by. Beacons, online keys, lists and admissions
+// come only from the run (/_run/mesh), since only the root signs them.
+const mesh = { beacon: null, admitted: null, proofs: [], handIns: [], cards: {} };
 let manifest = publish();
 
 const random = n => crypto.randomBytes(n).toString('hex');
@@ -105,6 +110,10 @@ async function route(req, res, url, body) {
     return send(res, 200, { sent: emit(talk ? 'talk:' + talk : 'user:' + pin, event, data) });
   }
   if (p === '/_run/seen') return send(res, 200, { seen, messages });
+  if (p === '/_run/mesh') {
+    if (body.length) Object.assign(mesh, JSON.parse(body));
+    return send(res, 200, mesh);
+  }
   if (p === '/API/pronal_token' && req.method === 'POST') {
     const user = bySession(req.headers.cookie);
     if (!user || fields().get('csrf_token') !== user.csrf) return send(res, 403, { error: 'session' });
@@ -133,6 +142,23 @@ async function route(req, res, url, body) {
       emit('talk:' + talk.id, 'message_received', msg);
       return send(res, 200, { success: true, min: msg.min });
     }
+    if (p === API + '/mesh/beacon.php') return send(res, 200, mesh.beacon || {});
+    if (p === API + '/mesh/admitted.php') return send(res, 200, { admitted: mesh.admitted });
+    if (p === API + '/mesh/certificate.php' && req.method === 'POST') {
+      // The key proof is kept; the certificate needs the root's signature, so none is given.
+      const f = fields();
+      mesh.proofs.push({ pin: user.pin, key: f.get('key'), proof: f.get('proof'), rulings: +f.get('rulings') });
+      return send(res, 200, { certificate: null });
+    }
+    if (p === API + '/mesh/hand_in.php' && req.method === 'POST') {
+      mesh.handIns.push({ pin: user.pin, type: req.headers['content-type'], size: body.length });
+      return send(res, 200, { results: {}, receipt: null });
+    }
+    if (p === API + '/mesh/name_card.php') {
+      const other = users.get(q.get('pin'));
+      return other ? send(res, 200, mesh.cards[other.pin] || card(other)) : send(res, 404, { error: 'pin' });
+    }
+    if (p === API + '/talks/ice.php') return send(res, 200, { stunServers: STUN.map(port => 'stun:127.0.0.1:' + port) });
     if (action === '/users.php?get') {
       const other = users.get(q.get('pin'));
       return other ? send(res, 200, card(other)) : send(res, 404, { error: 'pin' });
@@ -206,5 +232,25 @@ io.on('connection', socket => {
   socket.on('call_handled', () => socket.to('user:' + user.pin).emit('call_handled', {}));
   socket.emit('auth_ok', { pin: user.pin });
 });
+
+// STUN (RFC 5389): a Binding request is answered with the sender's address as XOR-MAPPED-ADDRESS.
+for (const port of STUN) {
+  const udp = dgram.createSocket('udp4');
+  udp.on('message', (m, from) => {
+    if (m.length < 20 || m.readUInt16BE(0) !== 0x0001 || m.readUInt32BE(4) !== 0x2112A442) return;
+    const out = Buffer.alloc(32);
+    out.writeUInt16BE(0x0101, 0);
+    out.writeUInt16BE(12, 2);
+    m.copy(out, 4, 4, 20);
+    out.writeUInt16BE(0x0020, 20);
+    out.writeUInt16BE(8, 22);
+    out.writeUInt16BE(0x0001, 24);
+    out.writeUInt16BE(from.port ^ 0x2112, 26);
+    const ip = from.address.split('.').reduce((a, b) => (a << 8) + +b, 0) >>> 0;
+    out.writeUInt32BE((ip ^ 0x2112A442) >>> 0, 28);
+    udp.send(out, from.port, from.address);
+  });
+  udp.bind(port, '127.0.0.1');
+}
 
 server.listen(PORT, '127.0.0.1', () => console.log('listening on ' + PORT));

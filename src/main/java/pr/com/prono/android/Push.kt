@@ -137,6 +137,7 @@ class Push : Service() {
         on("app_update") { a -> (a.firstOrNull() as? JSONObject)?.let { Updater.update(this, it.optInt("code")) } }
         s.connect()
         // The mesh node is started on the work thread, independently of the socket handshake.
+        nodeOn = true
         work.execute { runCatching { node() } }
     }
 
