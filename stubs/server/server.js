@@ -150,10 +150,7 @@ async function route(req, res, url, body) {
       mesh.proofs.push({ pin: user.pin, key: f.get('key'), proof: f.get('proof'), rulings: +f.get('rulings') });
       return send(res, 200, { certificate: null });
     }
-    if (p === API + '/mesh/hand_in.php' && req.method === 'POST') {
-      mesh.handIns.push({ pin: user.pin, type: req.headers['content-type'], size: body.length });
-      return send(res, 200, { results: {}, receipt: null });
-    }
+    if (p === API + '/mesh/hand_in.php' && req.method === 'POST') return handIn(res, user, multipart(req, body));
     if (p === API + '/mesh/name_card.php') {
       const other = users.get(q.get('pin'));
       return other ? send(res, 200, mesh.cards[other.pin] || card(other)) : send(res, 404, { error: 'pin' });
@@ -177,6 +174,47 @@ async function route(req, res, url, body) {
     return file(req, res, path.join(WWW, 'in', 'index.html'), Buffer.from(page));
   }
   return file(req, res, path.join(WWW, path.normalize(decodeURIComponent(p))));
+}
+
+// The named parts of a multipart/form-data body.
+function multipart(req, body) {
+  const boundary = (/boundary=(.+)$/.exec(req.headers['content-type'] || '') || [])[1];
+  const parts = {};
+  if (!boundary) return parts;
+  const delim = Buffer.from('--' + boundary);
+  for (let at = body.indexOf(delim); at >= 0;) {
+    const start = at + delim.length + 2;
+    const next = body.indexOf(delim, start);
+    if (next < 0) break;
+    const part = body.subarray(start, next - 2);
+    const head = part.indexOf('\r\n\r\n');
+    const name = (/name="([^"]+)"/.exec(part.subarray(0, head).toString()) || [])[1];
+    if (name && head >= 0) parts[name] = part.subarray(head + 4);
+    at = next;
+  }
+  return parts;
+}
+
+// Handed-in packets (16 bytes tag, 8 digits of day, uint32be body length, SHA-256 of the body, the
+// body), one after another: each whole one of a day not after today (UTC+9, the nodes' clock) is
+// held, others are refused. No receipt: only the root signs those.
+function handIn(res, user, parts) {
+  const data = parts.packets || Buffer.alloc(0);
+  const today = new Date(Date.now() + 9 * 3600e3).toISOString().slice(0, 10).replace(/-/g, '');
+  const results = {};
+  for (let at = 0; at + 60 <= data.length;) {
+    const end = at + 60 + data.readUInt32BE(at + 24);
+    if (end > data.length) break;
+    const hash = crypto.createHash('sha256').update(data.subarray(at + 60, end)).digest();
+    const day = data.subarray(at + 16, at + 24).toString();
+    const whole = hash.equals(data.subarray(at + 28, at + 60)) && /^\d{8}$/.test(day);
+    results[hash.toString('hex')] = whole && day <= today ? 'held' : 'refused';
+    at = end;
+  }
+  let receipts = [];
+  try { receipts = JSON.parse((parts.receipts || '[]').toString()); } catch (e) {}
+  mesh.handIns.push({ pin: user.pin, results, receipts });
+  send(res, 200, { results, receipt: null });
 }
 
 // Guest login in two steps: a challenge that keeps its nonce, then the answer, checked by its token.

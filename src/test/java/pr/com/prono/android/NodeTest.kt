@@ -89,6 +89,74 @@ class NodeTest {
         Server.call("/_run/mesh", JSONObject().put("beacon", JSONObject.NULL).put("admitted", JSONObject.NULL).toString())
     }
 
+    // A packet: 16 bytes of tag, the day's 8 digits, the body's length and SHA-256, the body.
+    private fun packet(now: String, daysAgo: Long, body: String): ByteArray {
+        val b = body.toByteArray()
+        val day = psued1103r1.psí1103r1_add(now, -daysAgo, "DAYS").substring(0, 8)
+        return ByteArray(16) { 7 } + day.toByteArray() + java.nio.ByteBuffer.allocate(4).putInt(b.size).array() + Hex.sha256(b) + b
+    }
+
+    @Test
+    fun anOwnPacketIsStoredAndHandedInNewestFirstAndWhatTheServerRefusesIsDropped() {
+        val node = node()
+        val now = psued1103r1.psí1103r1_now()
+        val move = "ab".repeat(32)
+        fun send(packet: ByteArray, vararg more: Any?) =
+            J.str(J.obj(node.ask(psnpn1117r2_Table_Ż_2__send, J.o("packet", Hex.b64(packet), *more)))!!["hash"])!!
+        val today = send(packet(now, 0, "today " + System.nanoTime()), "to", listOf(Server.BO), "move", move)
+        until { Server.call("/_run/mesh").toString().contains(today) }
+        // A day after today is refused by the server and dropped from the store.
+        val next = packet(now, -2, "later " + System.nanoTime())
+        val later = send(next)
+        // Each send hands in again, in case the last hand-in was still running.
+        until { node.stored(later) == null || send(next).let { false } }
+        assertNotNull(node.stored(today))
+        assertEquals(move, J.obj(node.status())!!["prev"])
+        val handIns = Server.call("/_run/mesh").getJSONArray("handIns")
+        val both = (0 until handIns.length()).map { handIns.getJSONObject(it).getJSONObject("results") }.last { it.has(later) && it.has(today) }
+        assertEquals(listOf(later, today), both.keys().asSequence().toList())
+        assertEquals("held", both.getString(today))
+    }
+
+    @Test
+    fun theLinkIsReachableWhenBothStunRespondersReportTheSameMapping() {
+        val node = node()
+        until { node.state()["link"] }
+    }
+
+    @Test
+    fun theCarryingStoreAddsMergesReadsDropsAndKeepsByDaysAndCapAcrossARestart() {
+        val dir = File(ctx.filesDir, "carrying")
+        val now = psued1103r1.psí1103r1_now()
+        fun packet(daysAgo: Long, body: String) = packet(now, daysAgo, body)
+        val store = psnpn1117r2_Z_b__Carrying(dir)
+        val a = packet(0, "a".repeat(100))
+        val hashA = store.add(a, listOf("r1"), false, listOf(Server.BO), now)!!.hash
+        // Held already: what is new is merged in, and nothing is added.
+        assertNull(store.add(a, listOf("r1", "r2"), true, listOf(Server.ADA), now))
+        assertEquals(listOf("r1", "r2"), store.receipts(hashA))
+        assertTrue(store.read(hashA)!!.contentEquals(a))
+        assertNull(store.add(packet(8, "too old"), null, false, null, now))
+        assertNull(store.add(a.copyOf().also { it[70] = 'x'.code.toByte() }, null, false, null, now))
+        val hashB = store.add(packet(1, "b".repeat(100)), null, false, null, now)!!.hash
+        val hashC = store.add(packet(2, "c"), null, false, null, now)!!.hash
+        store.drop(listOf(hashC))
+        assertNull(store.read(hashC))
+
+        val again = psnpn1117r2_Z_b__Carrying(dir)
+        val held = again.all().single { it.hash == hashA }
+        assertTrue(held.own)
+        assertEquals(setOf(Server.BO, Server.ADA), held.to)
+        // Over the cap, what is carried for others goes; the own packet stays.
+        again.keep(0, now)
+        assertFalse(again.has(hashB))
+        assertTrue(again.has(hashA))
+        // Past its days even an own packet goes.
+        again.keep(Long.MAX_VALUE, psued1103r1.psí1103r1_add(now, 8, "DAYS"))
+        assertNull(again.read(hashA))
+        assertTrue(psnpn1117r2_Z_b__Carrying(dir).all().isEmpty())
+    }
+
     @Test
     fun thePagesNodeMessagesReachTheRunningNode() {
         val node = node()
