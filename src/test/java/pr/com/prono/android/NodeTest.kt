@@ -125,6 +125,28 @@ class NodeTest {
     }
 
     @Test
+    fun theBoundServiceAnswersNoAppThatIsNotAdmitted() {
+        node()
+        val bound = Robolectric.buildService(psnpn1117r2_u17b_d__Bound_Service::class.java).create().get()
+        val service = android.os.Messenger(bound.onBind(android.content.Intent()))
+        val replies = java.util.concurrent.CopyOnWriteArrayList<Int>()
+        val back = android.os.Messenger(object : android.os.Handler(Looper.getMainLooper()) {
+            override fun handleMessage(msg: android.os.Message) { replies += msg.what }
+        })
+        // Without the root's admitted list no app is admitted, whatever it asks.
+        for (what in listOf(psnpn1117r2_Table_Ż_2__get, psnpn1117r2_Table_Ż_2__prompt)) {
+            service.send(android.os.Message.obtain(null, what).apply {
+                replyTo = back
+                data = android.os.Bundle().apply { putString("pin", Server.ADA) }
+            })
+        }
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(replies.isEmpty())
+        bound.onDestroy()
+    }
+
+    @Test
     fun theCarryingStoreAddsMergesReadsDropsAndKeepsByDaysAndCapAcrossARestart() {
         val dir = File(ctx.filesDir, "carrying")
         val now = psued1103r1.psí1103r1_now()
