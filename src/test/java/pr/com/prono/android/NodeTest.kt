@@ -36,15 +36,6 @@ class NodeTest {
 
     @After fun stop() { service?.destroy() }
 
-    private fun <T> until(value: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.takeIf { it != false }?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("not in time")
-    }
 
     // The node Push makes for the configured pin, once it runs.
     private fun node(): NodeDevice {

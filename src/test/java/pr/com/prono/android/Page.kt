@@ -20,17 +20,20 @@ class Page(private val app: MainActivity) {
     // Runs the main looper until a message matches, for at most 20 s.
     fun await(match: (JSONObject) -> Boolean): JSONObject? = until { synchronized(got) { got.firstOrNull(match) } }
 
-    // Runs the main looper until the value is there (not null or false), for at most 20 s.
-    fun <T> until(value: () -> T?): T? {
-        val end = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.takeIf { it != false }?.let { return it }
-            Thread.sleep(20)
-        }
-        return null
-    }
+    // As the top-level until, null when not in time.
+    fun <T> until(value: () -> T?): T? = runCatching { pr.com.prono.android.until(value) }.getOrNull()
 
     // The result of the reply to a message id; JSONObject.NULL when it came back null.
     fun reply(id: Int): Any? = await { it.optString("event") == "reply" && it.optInt("id") == id }?.opt("result")
+}
+
+// Runs the main looper until the value is there (not null or false), for at most 20 s.
+fun <T> until(value: () -> T?): T {
+    val end = System.currentTimeMillis() + 20_000
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        value()?.takeIf { it != false }?.let { return it }
+        Thread.sleep(20)
+    }
+    throw AssertionError("not in time")
 }

@@ -57,16 +57,6 @@ class PushTest {
         listOf("t1", "g1").forEach { Notify.clear(ctx, it) }
     }
 
-    // Runs the main looper until the value is there, for at most 20 s.
-    private fun <T> until(value: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.takeIf { it != false }?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("not in time")
-    }
 
     // Push as Android starts it, once its socket is authenticated and has sent its version.
     private fun started(): Push {
