@@ -186,5 +186,15 @@ class NodeTest {
         val data = "hello".toByteArray()
         val sig = (ask(psnpn1117r2_Table_Ż_2__sign, JSONObject().put("data", Hex.b64(data))) as JSONObject).getString("sig")
         assertTrue(EcdsaP256Codec.verify(data, Hex.unb64(sig), point(node)))
+
+        // An own packet sent, then wanted by its tag: it reaches the page as event 14; file reads it.
+        val packet = packet(psued1103r1.psí1103r1_now(), 0, "want " + System.nanoTime())
+        val hash = (ask(psnpn1117r2_Table_Ż_2__send, JSONObject().put("packet", Hex.b64(packet))) as JSONObject).getString("hash")
+        ask(psnpn1117r2_Table_Ż_2__want, JSONObject().put("tags", org.json.JSONArray().put(Hex.b64(ByteArray(16) { 7 }))))
+        assertNotNull(page.await { it.optInt("type") == psnpn1117r2_Table_Ż_2__packet && it.getJSONObject("body").getString("packet") == Hex.b64(packet) })
+        assertEquals(Hex.b64(packet), (ask(psnpn1117r2_Table_Ż_2__file, JSONObject().put("hash", hash)) as JSONObject).getString("packet"))
+        assertEquals(true, (ask(psnpn1117r2_Table_Ż_2__rulings, JSONObject().put("number", 3)) as JSONObject).getBoolean("ok"))
+        // No link to the pin: nothing is relayed.
+        assertEquals(false, (ask(psnpn1117r2_Table_Ż_2__relay, JSONObject().put("type", 12).put("pin", Server.BO).put("body", JSONObject())) as JSONObject).getBoolean("ok"))
     }
 }
