@@ -55,6 +55,7 @@ class NodeTest {
         first.set(J.o("lan", false, "order", "mesh"))
         val archive = psnpf1031r5_read(File(ctx.filesDir, "pronal/${Server.ADA}.v31np"))!!
         assertTrue(archive.map { it.key }.containsAll(listOf("node", "settings")))
+        first.setRulings(3)
         service!!.destroy()
         service = null
         assertFalse(first.running)
@@ -62,6 +63,8 @@ class NodeTest {
         val again = node()
         assertEquals(first.address, again.address)
         assertEquals(false, again.state()["lan"])
+        // The kept rulings go with the next certificate request.
+        until { Server.call("/_run/mesh").getJSONArray("proofs").let { a -> a.getJSONObject(a.length() - 1).getInt("rulings") == 3 } }
     }
 
     @Test
