@@ -1,10 +1,15 @@
 package pr.com.prono.android
 
+import android.bluetooth.BluetoothManager
+import android.content.pm.PackageManager
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
 import android.os.Looper
 import android.webkit.CookieManager
 import keystore.AndroidKeyStore
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -19,6 +24,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 
 @RunWith(RobolectricTestRunner::class)
 class NodeTest {
@@ -72,9 +82,10 @@ class NodeTest {
         Server.call("/_run/mesh", JSONObject().put("beacon", JSONObject().put("online", JSONObject().put("signed", "e30=").put("sig", "AA==")))
             .put("admitted", JSONObject().put("signed", "e30=").put("sig", "AA==")).toString())
         val node = node()
-        val proof = until { Server.call("/_run/mesh").getJSONArray("proofs").let { a -> (0 until a.length()).map(a::getJSONObject).lastOrNull { it.getString("pin") == Server.ADA } } }
+        // The proof for this node's key (a node of an earlier test may still be sending its own).
+        val proof = until { Server.call("/_run/mesh").getJSONArray("proofs").let { a -> (0 until a.length()).map(a::getJSONObject).lastOrNull {
+            it.getString("pin") == Server.ADA && Hex.of(Hex.sha256(Hex.unb64(it.getString("key"))!!)) == node.address } } }
         val point = Hex.unb64(proof.getString("key"))!!
-        assertEquals(node.address, Hex.of(Hex.sha256(point)))
         assertNotNull(psnpn1117r2_open_statement(J.parse(proof.getString("proof")), "key_proof", point))
         val status = J.obj(node.status())!!
         assertNull(status["cert"])
@@ -199,5 +210,180 @@ class NodeTest {
         assertEquals(true, (ask(psnpn1117r2_Table_Ż_2__rulings, JSONObject().put("number", 3)) as JSONObject).getBoolean("ok"))
         // No link to the pin: nothing is relayed.
         assertEquals(false, (ask(psnpn1117r2_Table_Ż_2__relay, JSONObject().put("type", 12).put("pin", Server.BO).put("body", JSONObject())) as JSONObject).getBoolean("ok"))
+    }
+
+    // Peer links -------------------------------------------------------------------------------
+
+    // A second node, for Bo's pin, in the same run; it signals nothing.
+    private fun bo(): NodeDevice {
+        val quiet = object : NodeDevice.Signal {
+            override fun emit(name: String, data: Map<String, Any?>) = false
+            override val ready = false
+        }
+        return NodeDevice(ctx, Server.BO, quiet) { _, _ -> }.also { assertTrue(it.start()); other = it }
+    }
+
+    private var other: NodeDevice? = null
+    @After fun stopOther() { other?.stop() }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> Any.field(name: String): T = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
+
+    // psnpn1117r2_quic's own record of a connection, null once its handle is closed.
+    private fun held(conn: Long): Any? = psnpn1117r2_quic.field<Map<Long, Any>>("held")[conn]
+
+    // A free local port, as the node picks one.
+    private fun port() = psnpn1117r2_u17b_uf9__Links_Across_the_Internet.bind().use { it.localPort }
+
+    @Test
+    fun onOneNetworkEachNodeFindsTheOthersInstanceAndTheSmallerAddressDials() {
+        val nodes = listOf(node(), bo()).sortedBy { it.address }
+        val nsd = shadowOf(ctx.getSystemService(NsdManager::class.java))
+        val type = "_pronal._udp"
+        // The host's part: each registration is reported to every browser, then resolved to loopback.
+        val registered = nodes.map { n ->
+            val name = NsdServiceInfo().apply { serviceName = n.address.substring(0, 32); serviceType = type }
+            until { nsd.getRegistrationListener(name)?.let(nsd::getRegisteredServiceInfo) }
+        }
+        for (browser in until { nsd.getDiscoveryListeners(type)?.takeIf { it.size == 2 } }) registered.forEach(browser::onServiceFound)
+        for (info in registered) {
+            val resolving = until { nsd.getResolveListeners(info)?.firstOrNull() }
+            resolving.onServiceResolved(NsdServiceInfo().apply {
+                serviceName = info.serviceName; serviceType = type; host = InetAddress.getByName("127.0.0.1"); port = info.port
+            })
+        }
+        val (smaller, larger) = nodes
+        until { smaller.field<Map<String, Boolean>>("meetings").containsKey("lan:" + larger.address.substring(0, 32)) }
+        assertTrue(larger.field<Map<String, Boolean>>("meetings").isEmpty())
+        assertFalse(smaller.linked(larger.address))
+    }
+
+    @Test
+    fun aLinkComesUpSwapsFreshValuesAndIsShutAtTheCertificateCheck() {
+        val ada = node()
+        val bo = bo()
+        assertTrue(psnpn1117r2_quic.load())
+        val gone = CountDownLatch(2)
+        val links = java.util.concurrent.CopyOnWriteArrayList<PeerLink>()
+        fun link(l: PeerLink) = l.also { it.onGone { gone.countDown() }; links += it }
+        val port = port()
+        val listener = psnpn1117r2_quic.listenOn(port) { c -> link(PeerLink(bo, c, false, true)) }
+        psnpn1117r2_quic.dial(InetSocketAddress("127.0.0.1", port), 0) { c -> link(PeerLink(ada, c, true, true)) }
+        assertTrue(gone.await(20, TimeUnit.SECONDS))
+        psnpn1117r2_quic.stopListening(listener)
+        for (l in links) {
+            // The control stream was open on both sides and each had the other's certificate.
+            assertTrue(l.field<Long>("control") != 0L)
+            assertArrayEquals(psnpn1117r2_quic.ownCertDer, l.field("peerCertDer"))
+            assertFalse(l.alive)
+        }
+        assertNull(ada.certStatement)
+        assertFalse(ada.linked(bo.address))
+    }
+
+    // A connection to Bo's PeerLink whose dialling side is left to the test: nothing opens by itself.
+    private fun raw(bo: NodeDevice, gone: CountDownLatch): Long {
+        val port = port()
+        var accepted = false
+        val listener = psnpn1117r2_quic.listenOn(port) { c -> accepted = true; PeerLink(bo, c, false, true).also { it.onGone { gone.countDown() } } }
+        var conn = 0L
+        psnpn1117r2_quic.dial(InetSocketAddress("127.0.0.1", port), 0) { c -> conn = c; PeerLink(bo, c, false, true) }
+        until { accepted }
+        psnpn1117r2_quic.stopListening(listener)
+        return conn
+    }
+
+    // A one-way stream that is no packet frame: the peer drops it, and the stream ends on both sides.
+    private fun ping(conn: Long): Long {
+        val s = until { psnpn1117r2_quic.openStreamOn(conn, true).takeIf { it != 0L } }
+        assertTrue(psnpn1117r2_quic.sendOn(conn, s, byteArrayOf(9), true))
+        until { held(conn)!!.let { h -> s !in h.field<Set<Long>>("live") && h.field<List<Long>>("ended").isEmpty() } }
+        return s
+    }
+
+    @Test
+    fun quicClosesStreamsAfterUseRefusesSendsOnUnknownOrEndedStreamsAndClosesAConnectionOnce() {
+        val gone = CountDownLatch(1)
+        val conn = raw(bo(), gone)
+        val s = ping(conn)
+        assertFalse(psnpn1117r2_quic.sendOn(conn, s, byteArrayOf(1), false))
+        assertFalse(psnpn1117r2_quic.sendOn(conn, 424242L, byteArrayOf(1), false))
+        assertEquals(1L, gone.count)
+        psnpn1117r2_quic.shutdownOf(conn)
+        assertTrue(gone.await(20, TimeUnit.SECONDS))
+        until { held(conn) == null }
+        assertEquals(0L, psnpn1117r2_quic.openStreamOn(conn, true))
+        assertEquals("?", psnpn1117r2_quic.remoteOf(conn))
+    }
+
+    @Test
+    fun peerLinkJoinsSplitControlFramesAndClosesOnBadLengthsOrAOneWayStreamOfMoreThanOnePacket() {
+        val bo = bo()
+        fun closes(vararg parts: ByteArray, uni: Boolean = false): Boolean {
+            val gone = CountDownLatch(1)
+            val conn = raw(bo, gone)
+            val s = until { psnpn1117r2_quic.openStreamOn(conn, uni).takeIf { it != 0L } }
+            for ((i, part) in parts.withIndex()) {
+                assertTrue(psnpn1117r2_quic.sendOn(conn, s, part, uni && i == parts.size - 1))
+                // Whatever came before this last part left the link open.
+                if (i < parts.size - 1) { ping(conn); assertEquals(1L, gone.count) }
+            }
+            return gone.await(10, TimeUnit.SECONDS)
+        }
+        // A frame split in two is read once whole; being unproven, the link then shuts.
+        val fresh = PeerLink.frame(PeerLink.Proof, Hex.utf8(J.stringify(J.o("fresh", Hex.b64(ByteArray(32))))))
+        assertTrue(closes(fresh.copyOfRange(0, 3), fresh.copyOfRange(3, fresh.size)))
+        // A length of 262144 waits for its body (which is no JSON); one more, or a negative one, closes.
+        assertTrue(closes(byteArrayOf(1, 0, 4, 0, 0), ByteArray(262144)))
+        assertTrue(closes(byteArrayOf(1, 0, 4, 0, 1)))
+        assertTrue(closes(byteArrayOf(1, -128, 0, 0, 0)))
+        // A one-way stream holding a packet frame and one byte more closes the link.
+        assertTrue(closes(PeerLink.frame(PeerLink.PacketType, ByteArray(60)), byteArrayOf(0), uni = true))
+    }
+
+    @Test
+    fun radioLinksAdvertiseAndScanOnlyWhenTheRadioCanBeUsedAndStopUndoesIt() {
+        val radio = RadioLinks(ctx, bo())
+        val adapter = ctx.getSystemService(BluetoothManager::class.java).adapter
+        val advertiser = shadowOf(adapter.bluetoothLeAdvertiser)
+        val scanner = shadowOf(adapter.bluetoothLeScanner)
+        // Without the features and permissions it does nothing.
+        radio.start()
+        assertFalse(radio.field<AtomicBoolean>("running").get())
+        shadowOf(ctx.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        shadowOf(ctx.packageManager).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true)
+        shadowOf(ctx).grantPermissions(*RadioLinks.permissions())
+        shadowOf(adapter).setEnabled(true)
+        radio.start()
+        until { advertiser.advertisementRequestCount == 1 && scanner.scanCallbacks.size == 1 }
+        radio.stop()
+        until { advertiser.advertisementRequestCount == 0 && scanner.scanCallbacks.isEmpty() }
+    }
+
+    @Test
+    fun acrossTheInternetTheDialReachesThePeersStunMappedListenerFromItsOwnMappedPort() {
+        val ada = node()
+        val bo = bo()
+        val internet = psnpn1117r2_u17b_uf9__Links_Across_the_Internet
+        val stuns = internet.parse(ada.field<psnpn1117r2_ud9_a__The_Bearer_Token>("login").stun())
+        // Each side maps a port through both responders, as the node's meeting does.
+        val (listenPort, listens) = internet.bind().use { it.localPort to internet.mapped(it, stuns) }
+        val (dialPort, dials) = internet.bind().use { it.localPort to internet.mapped(it, stuns) }
+        assertEquals(listOf(listens[0], listens[0]), listens)
+        assertEquals(listenPort, listens[0]!!.port)
+        val signal = J.o("from", Server.BO, "address", bo.address, "endpoint", internet.text(listens[0]!!), "dial", internet.text(dials[0]!!))
+        // Without a certificate the node takes up no meeting that mesh_signal brings.
+        ada.onSignal("mesh_signal", signal)
+        assertTrue(ada.field<Map<String, Boolean>>("meetings").isEmpty())
+        // The meeting's steps: Bo punches toward Ada's dial mapping and listens; Ada dials Bo's mapping.
+        internet.punch(listenPort, internet.endpoint(J.str(signal["dial"]))!!)
+        var remote = ""
+        val gone = CountDownLatch(2)
+        val listener = psnpn1117r2_quic.listenOn(listenPort) { c -> remote = psnpn1117r2_quic.remoteOf(c); PeerLink(bo, c, false, false).also { it.onGone { gone.countDown() } } }
+        psnpn1117r2_quic.dial(internet.endpoint(J.str(signal["endpoint"]))!!, dialPort) { c -> PeerLink(ada, c, true, false).also { it.onGone { gone.countDown() } } }
+        assertTrue(gone.await(20, TimeUnit.SECONDS))
+        assertEquals(internet.text(dials[0]!!), remote)
+        psnpn1117r2_quic.stopListening(listener)
+        assertFalse(ada.linked(bo.address))
     }
 }
