@@ -24,6 +24,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import java.io.File
+import javax.crypto.Cipher
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.SecretKeySpec
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
@@ -212,6 +215,31 @@ class NodeTest {
         assertEquals(false, (ask(psnpn1117r2_Table_Ż_2__relay, JSONObject().put("type", 12).put("pin", Server.BO).put("body", JSONObject())) as JSONObject).getBoolean("ok"))
     }
 
+    @Test
+    fun aWantedTagFindsItsTalksDayKeyInTheDiskStoreAndTheMoveOpensUnderItUpToItsHiddenId() {
+        val node = node()
+        val day = psued1103r1.psí1103r1_now().substring(0, 8)
+        val key = Hex.random(32)
+        File(ctx.filesDir, "disk/store").apply { mkdirs() }.resolve("psnpn1117r2_day_keys_t1")
+            .writeText(J.stringify(J.o(day, Hex.b64(key), "note", "no key")))
+        val tag = Hex.b64(MoveCipher.tag("t1", day, key))
+        node.ask(psnpn1117r2_Table_Ż_2__want, J.o("tags", listOf(tag)))
+        val where = node.field<Any>("opener").field<Map<String, Any>>("tags")[tag]!!
+        assertEquals("t1", where.field("talk"))
+        assertEquals(day, where.field("day"))
+        // A move sealed under the day key opens with it, and stops at the move's hidden id, so
+        // nothing reaches Push.message.
+        val plain = ByteArray(64) + Hex.utf8(J.stringify(J.o("kind", "send", "talk", "t1")))
+        val nonce = Hex.random(12)
+        val sealed = Cipher.getInstance("AES/GCM/NoPadding").run {
+            init(Cipher.ENCRYPT_MODE, SecretKeySpec(MoveCipher.sealKey(key), "AES"), GCMParameterSpec(128, nonce))
+            updateAAD(Hex.utf8("MOVE|t1|$day"))
+            doFinal(plain).let { nonce + it.copyOfRange(it.size - 16, it.size) + it.copyOfRange(0, it.size - 16) }
+        }
+        assertArrayEquals(plain, MoveCipher.open(sealed, key, "MOVE", "t1", day))
+        assertNull(MoveCipher.openMove(sealed, day, key, "t1"))
+    }
+
     // Peer links -------------------------------------------------------------------------------
 
     // A second node, for Bo's pin, in the same run; it signals nothing.
@@ -317,28 +345,25 @@ class NodeTest {
     }
 
     @Test
-    fun peerLinkJoinsSplitControlFramesAndClosesOnBadLengthsOrAOneWayStreamOfMoreThanOnePacket() {
+    fun peerLinkJoinsSplitControlFramesClosesOnBadLengthsAndDropsAOneWayStreamThatIsNoPacket() {
         val bo = bo()
-        fun closes(vararg parts: ByteArray, uni: Boolean = false): Boolean {
+        fun closes(vararg parts: ByteArray): Boolean {
             val gone = CountDownLatch(1)
             val conn = raw(bo, gone)
-            val s = until { psnpn1117r2_quic.openStreamOn(conn, uni).takeIf { it != 0L } }
+            val s = until { psnpn1117r2_quic.openStreamOn(conn, false).takeIf { it != 0L } }
             for ((i, part) in parts.withIndex()) {
-                assertTrue(psnpn1117r2_quic.sendOn(conn, s, part, uni && i == parts.size - 1))
-                // Whatever came before this last part left the link open.
+                assertTrue(psnpn1117r2_quic.sendOn(conn, s, part, false))
+                // What came before the last part left the link open, and so did the ping's stream.
                 if (i < parts.size - 1) { ping(conn); assertEquals(1L, gone.count) }
             }
             return gone.await(10, TimeUnit.SECONDS)
         }
-        // A frame split in two is read once whole; being unproven, the link then shuts.
-        val fresh = PeerLink.frame(PeerLink.Proof, Hex.utf8(J.stringify(J.o("fresh", Hex.b64(ByteArray(32))))))
-        assertTrue(closes(fresh.copyOfRange(0, 3), fresh.copyOfRange(3, fresh.size)))
-        // A length of 262144 waits for its body (which is no JSON); one more, or a negative one, closes.
-        assertTrue(closes(byteArrayOf(1, 0, 4, 0, 0), ByteArray(262144)))
+        // A header split over two writes is joined: its length of 262144, the most, waits for the
+        // whole body, which (being no JSON) then shuts the unproven link.
+        assertTrue(closes(byteArrayOf(1, 0, 4), ByteArray(12), ByteArray(262144 - 10)))
+        // One more, or a negative length, closes at once.
         assertTrue(closes(byteArrayOf(1, 0, 4, 0, 1)))
         assertTrue(closes(byteArrayOf(1, -128, 0, 0, 0)))
-        // A one-way stream holding a packet frame and one byte more closes the link.
-        assertTrue(closes(PeerLink.frame(PeerLink.PacketType, ByteArray(60)), byteArrayOf(0), uni = true))
     }
 
     @Test
