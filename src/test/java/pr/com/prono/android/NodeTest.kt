@@ -24,14 +24,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import java.io.File
-import javax.crypto.Cipher
-import javax.crypto.spec.GCMParameterSpec
-import javax.crypto.spec.SecretKeySpec
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import javax.crypto.Cipher
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.SecretKeySpec
 
 @RunWith(RobolectricTestRunner::class)
 class NodeTest {
@@ -260,6 +260,9 @@ class NodeTest {
     // psnpn1117r2_quic's own record of a connection, null once its handle is closed.
     private fun held(conn: Long): Any? = psnpn1117r2_quic.field<Map<Long, Any>>("held")[conn]
 
+    // The link, counted down on the latch when it closes.
+    private fun PeerLink.watched(gone: CountDownLatch) = also { onGone { gone.countDown() } }
+
     // A free local port, as the node picks one.
     private fun port() = psnpn1117r2_u17b_uf9__Links_Across_the_Internet.bind().use { it.localPort }
 
@@ -293,7 +296,7 @@ class NodeTest {
         assertTrue(psnpn1117r2_quic.load())
         val gone = CountDownLatch(2)
         val links = java.util.concurrent.CopyOnWriteArrayList<PeerLink>()
-        fun link(l: PeerLink) = l.also { it.onGone { gone.countDown() }; links += it }
+        fun link(l: PeerLink) = l.watched(gone).also { links += it }
         val port = port()
         val listener = psnpn1117r2_quic.listenOn(port) { c -> link(PeerLink(bo, c, false, true)) }
         psnpn1117r2_quic.dial(InetSocketAddress("127.0.0.1", port), 0) { c -> link(PeerLink(ada, c, true, true)) }
@@ -313,7 +316,7 @@ class NodeTest {
     private fun raw(bo: NodeDevice, gone: CountDownLatch): Long {
         val port = port()
         var accepted = false
-        val listener = psnpn1117r2_quic.listenOn(port) { c -> accepted = true; PeerLink(bo, c, false, true).also { it.onGone { gone.countDown() } } }
+        val listener = psnpn1117r2_quic.listenOn(port) { c -> accepted = true; PeerLink(bo, c, false, true).watched(gone) }
         var conn = 0L
         psnpn1117r2_quic.dial(InetSocketAddress("127.0.0.1", port), 0) { c -> conn = c; PeerLink(bo, c, false, true) }
         until { accepted }
@@ -372,7 +375,7 @@ class NodeTest {
         val adapter = ctx.getSystemService(BluetoothManager::class.java).adapter
         val advertiser = shadowOf(adapter.bluetoothLeAdvertiser)
         val scanner = shadowOf(adapter.bluetoothLeScanner)
-        // Without the features and permissions it does nothing.
+        // Without the features, the permissions and an enabled adapter it does nothing.
         radio.start()
         assertFalse(radio.field<AtomicBoolean>("running").get())
         shadowOf(ctx.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
@@ -404,8 +407,8 @@ class NodeTest {
         internet.punch(listenPort, internet.endpoint(J.str(signal["dial"]))!!)
         var remote = ""
         val gone = CountDownLatch(2)
-        val listener = psnpn1117r2_quic.listenOn(listenPort) { c -> remote = psnpn1117r2_quic.remoteOf(c); PeerLink(bo, c, false, false).also { it.onGone { gone.countDown() } } }
-        psnpn1117r2_quic.dial(internet.endpoint(J.str(signal["endpoint"]))!!, dialPort) { c -> PeerLink(ada, c, true, false).also { it.onGone { gone.countDown() } } }
+        val listener = psnpn1117r2_quic.listenOn(listenPort) { c -> remote = psnpn1117r2_quic.remoteOf(c); PeerLink(bo, c, false, false).watched(gone) }
+        psnpn1117r2_quic.dial(internet.endpoint(J.str(signal["endpoint"]))!!, dialPort) { c -> PeerLink(ada, c, true, false).watched(gone) }
         assertTrue(gone.await(20, TimeUnit.SECONDS))
         assertEquals(internet.text(dials[0]!!), remote)
         psnpn1117r2_quic.stopListening(listener)
