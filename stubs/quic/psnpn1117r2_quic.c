@@ -140,11 +140,10 @@ static jbyteArray bytes(JNIEnv *env, const void *b, int n) {
 /* Marks a stream over and tells Kotlin, once. */
 static void over(JNIEnv *env, Conn *c, Stream *s) {
     pthread_mutex_lock(&lock);
-    int first = s && !s->over;
-    if (first) s->over = 1;
-    jlong h = s ? s->handle : 0;
+    int first = !s->over;
+    s->over = 1;
     pthread_mutex_unlock(&lock);
-    if (first) call(env, on_stream_closed, c->handle, h);
+    if (first) call(env, on_stream_closed, c->handle, s->handle);
 }
 
 static void name_peer(Conn *c) {
