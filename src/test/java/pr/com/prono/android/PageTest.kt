@@ -1,7 +1,10 @@
 package pr.com.prono.android
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.NotificationManager
+import android.content.ClipData
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.PowerManager
@@ -9,7 +12,9 @@ import android.provider.Settings
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
+import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.camera.core.ImageCapture
 import androidx.recyclerview.widget.RecyclerView
 import org.json.JSONArray
 import org.json.JSONObject
@@ -214,6 +219,49 @@ class PageTest {
         assertEquals("t1", event.getString("talk"))
         again.newIntent(Intent(ctx, MainActivity::class.java).putExtra("call", true).putExtra("accept", true))
         assertNotNull(seen.await { it.optString("event") == "notification" && it.optBoolean("accept") })
+    }
+
+    @Test
+    fun theCameraOverlayOpensMovesKeepsItsSettingsSendsPicksAsOneShotAndCloses() {
+        fun rect(vararg r: Int) = JSONArray(r.toList())
+        assertEquals(true, ask("camera", JSONObject().put("action", "open").put("rect", rect(12, 34, 300, 400))))
+        val overlay = app.root.getChildAt(app.root.childCount - 1) as FrameLayout
+        fun at() = (overlay.layoutParams as FrameLayout.LayoutParams).let { listOf(it.leftMargin, it.topMargin, it.width, it.height) }
+        assertEquals(listOf(12, 34, 300, 400), at())
+        ask("camera", JSONObject().put("action", "move").put("rect", rect(5, 6, 100, 200)))
+        assertEquals(listOf(5, 6, 100, 200), at())
+
+        // Flash, switch, shutter and app button, in the order the overlay holds them.
+        val (flash, switch, shutter, pick) = (1..4).map { overlay.getChildAt(it) }
+        val kept = ctx.getSharedPreferences("camera", Context.MODE_PRIVATE)
+        val modes = (1..4).map { flash.performClick(); kept.getInt("flash", -1) }
+        assertEquals(listOf(ImageCapture.FLASH_MODE_ON, ImageCapture.FLASH_MODE_OFF,
+            ImageCapture.FLASH_MODE_AUTO, ImageCapture.FLASH_MODE_ON), modes)
+        switch.performClick()
+        assertTrue(kept.getBoolean("front", false))
+        // Robolectric gives CameraX no camera, so nothing is bound here and the shutter takes no picture.
+        shutter.performClick()
+
+        // A cancelled pick sends nothing; two picked files come back as one shot with the store's two items.
+        fun picker() = page.until {
+            generateSequence { shadowOf(app).nextStartedActivityForResult }.firstOrNull { it.intent.action == Intent.ACTION_GET_CONTENT }
+        }!!.intent
+        pick.performClick()
+        shadowOf(app).receiveResult(picker(), Activity.RESULT_CANCELED, null)
+        val files = listOf("a.jpg", "b.mp4").mapIndexed { i, name -> File(app.cacheDir, name).apply { writeBytes(ByteArray(10 + i) { i.toByte() }) } }
+        pick.performClick()
+        val picked = Intent().apply {
+            clipData = ClipData.newRawUri("", Uri.fromFile(files[0])).apply { addItem(ClipData.Item(Uri.fromFile(files[1]))) }
+        }
+        shadowOf(app).receiveResult(picker(), Activity.RESULT_OK, picked)
+        val items = page.await { it.optString("event") == "shot" }!!.getJSONArray("items")
+        assertEquals(files.map { it.readBytes().toList() }, (0 until items.length()).map {
+            app.store.serve(get(items.getJSONObject(it).getString("url")))!!.data.readBytes().toList()
+        })
+        assertEquals(1, page.got.count { it.optString("event") == "shot" })
+
+        ask("camera", JSONObject().put("action", "close"))
+        assertNull(overlay.parent)
     }
 
     @Test

@@ -5,6 +5,8 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import com.yalantis.ucrop.view.UCropView
 import org.json.JSONObject
@@ -14,11 +16,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class VideoTest {
@@ -83,5 +87,38 @@ class VideoTest {
         page.post(JSONObject().put("type", "video").put("id", 3).put("action", "export").put("item", item)
             .put("quad", org.json.JSONArray(listOf(0, 0, 1, 0, 0, 1))).put("start", 0).put("end", 4000).toString())
         assertEquals(JSONObject.NULL, page.reply(3))
+    }
+
+    @Test
+    fun trimBarGripsKeepASecondApartStayWithinTheCapAndTheShownStretchAndWidenToTheFile() {
+        val bar = TrimBar(RuntimeEnvironment.getApplication()).apply { layout(0, 0, 1000, 40) }
+        fun touch(action: Int, x: Float) = bar.onTouchEvent(MotionEvent.obtain(0, 0, action, x, 20f, 0))
+        fun drag(vararg xs: Float) {
+            touch(MotionEvent.ACTION_DOWN, xs[0])
+            for (x in xs.drop(1)) touch(MotionEvent.ACTION_MOVE, x)
+            touch(MotionEvent.ACTION_UP, xs.last())
+        }
+        // A file of 100 s with a cap of 30 s on 1000 pixels: 100 ms a pixel until a release zooms in.
+        bar.setup(100_000, 30_000)
+        assertEquals(0L to 30_000L, bar.a to bar.b)
+        // The b grip stops a second past a, then drawn out past the cap it pulls a along.
+        drag(300f, 0f)
+        assertEquals(0L to 1_000L, bar.a to bar.b)
+        drag(10f, 400f)
+        assertEquals(10_000L to 40_000L, bar.a to bar.b)
+        // Grabbed again before the zoom goes on: a dragged to 5000 pulls b to 35000.
+        drag(100f, 50f)
+        assertEquals(5_000L to 35_000L, bar.a to bar.b)
+        // After the zoom the bar shows 5000..35000, and a drag past its edge stops there.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        drag(1000f, 500f)
+        assertEquals(5_000L to 20_000L, bar.a to bar.b)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        drag(0f, -400f)
+        assertEquals(5_000L to 20_000L, bar.a to bar.b)
+        bar.widenEnd()
+        assertEquals(70_000L to 100_000L, bar.a to bar.b)
+        bar.widenStart()
+        assertEquals(0L to 30_000L, bar.a to bar.b)
     }
 }
