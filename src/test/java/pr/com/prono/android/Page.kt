@@ -1,5 +1,6 @@
 package pr.com.prono.android
 
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.webkit.JavaScriptReplyProxy
@@ -22,6 +23,11 @@ class Page(private val app: MainActivity) {
 
     // As the top-level until, null when not in time.
     fun <T> until(value: () -> T?): T? = runCatching { pr.com.prono.android.until(value) }.getOrNull()
+
+    // The intent of the activity the app launched for a result that matches, past what it launched before.
+    fun launched(match: (Intent) -> Boolean): Intent = until {
+        generateSequence { shadowOf(app).nextStartedActivityForResult }.firstOrNull { match(it.intent) }
+    }!!.intent
 
     // The result of the reply to a message id; JSONObject.NULL when it came back null.
     fun reply(id: Int): Any? = await { it.optString("event") == "reply" && it.optInt("id") == id }?.opt("result")

@@ -243,9 +243,7 @@ class PageTest {
         shutter.performClick()
 
         // A cancelled pick sends nothing; two picked files come back as one shot with the store's two items.
-        fun picker() = page.until {
-            generateSequence { shadowOf(app).nextStartedActivityForResult }.firstOrNull { it.intent.action == Intent.ACTION_GET_CONTENT }
-        }!!.intent
+        fun picker() = page.launched { it.action == Intent.ACTION_GET_CONTENT }
         pick.performClick()
         shadowOf(app).receiveResult(picker(), Activity.RESULT_CANCELED, null)
         val files = listOf("a.jpg", "b.mp4").mapIndexed { i, name -> File(app.cacheDir, name).apply { writeBytes(ByteArray(10 + i) { i.toByte() }) } }

@@ -41,9 +41,7 @@ class VideoTest {
     }
 
     // The cropper the app launched, past what the start launched before it.
-    private fun cropper(app: MainActivity, page: Page) = page.until {
-        generateSequence { shadowOf(app).nextStartedActivityForResult }.firstOrNull { it.intent.component?.className == VideoCrop::class.java.name }
-    }!!.intent
+    private fun cropper(page: Page) = page.launched { it.component?.className == VideoCrop::class.java.name }
 
     @Test
     fun cropTrimsAndCropsAStoredVideoAndRepliesTheQuadAndSpan() {
@@ -51,7 +49,7 @@ class VideoTest {
         val page = Page(app)
         val item = stored(app)
         page.post(JSONObject().put("type", "video").put("id", 1).put("action", "crop").put("item", item).put("span", 4000).toString())
-        val started = cropper(app, page)
+        val started = cropper(page)
 
         val crop = Robolectric.buildActivity(VideoCrop::class.java, started).setup().get()
         assertEquals(View.VISIBLE, crop.findViewById<View>(R.id.prono_trim).visibility)
@@ -80,7 +78,7 @@ class VideoTest {
 
         val item = stored(app)
         page.post(JSONObject().put("type", "video").put("id", 2).put("action", "crop").put("item", item).toString())
-        shadowOf(app).receiveResult(cropper(app, page), Activity.RESULT_CANCELED, null)
+        shadowOf(app).receiveResult(cropper(page), Activity.RESULT_CANCELED, null)
         assertEquals(JSONObject.NULL, page.reply(2))
 
         // No encoder runs under Robolectric, so the export fails and nothing is registered.
