@@ -299,8 +299,9 @@ class PeerLink(
         }
         when (type) {
             // A "fresh" value is the peer's challenge; any other Proof is its signed answer,
-            // checked off the reading thread.
-            Proof -> if (msg.containsKey("fresh")) onFresh(msg) else work.execute { onProof(msg) }
+            // checked here before the next message, which the peer may send as soon as it has
+            // proven us.
+            Proof -> if (msg.containsKey("fresh")) onFresh(msg) else onProof(msg)
 
             List -> {
                 // A missing number gives -1, so no list is sent back; a lower number than ours

@@ -255,8 +255,12 @@ class RadioLinks(
         // renew already in progress finish.
         cycle?.cancel(false)
         cycle = null
-        runCatching { stopAdvert() }
-        runCatching { stopScan() }
+        // Under renew's lock, so a renew that is still starting advertising and scanning
+        // finishes before they are stopped here.
+        synchronized(this) {
+            runCatching { stopAdvert() }
+            runCatching { stopScan() }
+        }
         // Sessions end before the server closes, so peripheral sessions can still cancel their
         // connections through it.
         central?.end()
@@ -274,6 +278,7 @@ class RadioLinks(
     }
 
     // Renews the random tiebreak value and restarts advertising and scanning.
+    @Synchronized
     private fun renew() {
         // The task can still fire once after stop; this check makes it do nothing.
         if (!running.get()) return
@@ -707,6 +712,11 @@ class RadioLinks(
          * remainder here.
          */
         private val inbox = ByteArrayOutputStream()
+        /**
+         * Whole frames not yet handled, and whether a task is handling them.
+         */
+        private val pending = ArrayDeque<Pair<Int, ByteArray>>()
+        private var handling = false
         private val outbox = ArrayDeque<ByteArray>()
         /**
          * Set once by end; after that, pump sends nothing and ready returns.
@@ -853,11 +863,18 @@ class RadioLinks(
                 // Only the unparsed tail stays, so no frame is handed out twice.
                 inbox.reset()
                 inbox.write(buf, offset, buf.size - offset)
+                pending.addAll(frames)
+                if (handling || pending.isEmpty()) return
+                handling = true
             }
-            // Handled outside lock and off the Bluetooth callback; any exception in a message ends
-            // the session.
-            frames.forEach { (type, body) ->
-                work.execute {
+            // Handled outside lock and off the Bluetooth callback, by one task at a time in
+            // arrival order, so a Group never overtakes the Proof before it; any exception in a
+            // message ends the session.
+            work.execute {
+                while (true) {
+                    val (type, body) = synchronized(lock) {
+                        pending.removeFirstOrNull() ?: run { handling = false; null }
+                    } ?: break
                     runCatching { message(type, body) }.onFailure { end() }
                 }
             }

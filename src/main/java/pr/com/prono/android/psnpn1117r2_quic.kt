@@ -140,7 +140,8 @@ object psnpn1117r2_quic {
     /** Conecta a [to] (local :[localPort]) y construye el puente con [make]. */
     fun dial(to: java.net.InetSocketAddress, localPort: Int, make: (Long) -> PeerLink): PeerLink {
         val c = connection(); if (c == 0L) error("connection")
-        val p = make(c)
+        // A throwing make leaves no bridge, so the new handle is closed.
+        val p = runCatching { make(c) }.getOrElse { close(c); throw it }
         // Both maps are filled before start, so native callbacks arriving after the connection
         // starts find its state and bridge.
         held[c] = Held(); links[c] = p

@@ -7,7 +7,8 @@ import android.net.wifi.WifiManager
 import java.net.Inet4Address
 import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
 // Registers this link as an mDNS (NsdManager) service and browses for others
@@ -25,9 +26,11 @@ class psnpn1117r2_u17b_ufa__Links_on_One_Network(
     private var lock: WifiManager.MulticastLock? = null
     /**
      * Resolves run one after another on this thread, each blocking up to 10 seconds, so a peer
-     * that never answers delays the ones queued behind it.
+     * that never answers delays the ones queued behind it. The thread ends after 10 idle seconds,
+     * so a dropped instance leaves none behind.
      */
-    private val resolving = Executors.newSingleThreadExecutor()
+    private val resolving = ThreadPoolExecutor(1, 1, 10, TimeUnit.SECONDS, LinkedBlockingQueue())
+        .apply { allowCoreThreadTimeOut(true) }
     private var own = ""
 
     fun register(instance: String, port: Int) {
