@@ -562,6 +562,9 @@ class NodeDevice(
             } catch (error: Exception) {
             } finally {
                 checking.release()
+                // A request that came after the last look at the flag, but before the release,
+                // starts the next pass.
+                if (again.get() && !stopped.get()) check()
             }
         }
     }
@@ -861,28 +864,31 @@ class NodeDevice(
     private fun startLan() {
         work.execute {
             val links = lan ?: return@execute
-            try {
-                // Discovery is always stopped first and registered again only if LAN is still on.
-                links.stop()
-                if (!quic || stopped.get()) return@execute
-                if (!on("lan")) {
-                    if (lanListener != 0L) {
-                        psnpn1117r2_quic.stopListening(lanListener)
-                        lanListener = 0
+            // Tasks take turns on the LAN object, so two of them never both open a listener.
+            synchronized(links) {
+                try {
+                    // Discovery is always stopped first and registered again only if LAN is still on.
+                    links.stop()
+                    if (!quic || stopped.get()) return@execute
+                    if (!on("lan")) {
+                        if (lanListener != 0L) {
+                            psnpn1117r2_quic.stopListening(lanListener)
+                            lanListener = 0
+                        }
+                        return@execute
                     }
-                    return@execute
+                    if (lanListener == 0L) {
+                        // The socket only picks a free port and is closed before QUIC listens on it;
+                        // the listener then survives later calls.
+                        lanPort = psnpn1117r2_u17b_uf9__Links_Across_the_Internet.bind().use { socket -> socket.localPort }
+                        lanListener =
+                            psnpn1117r2_quic.listenOn(lanPort) { link -> PeerLink(this, link, false, true) }
+                    }
+                    // Advertises the first 32 characters of the address, matching the length
+                    // onLanFound checks.
+                    links.register(address.substring(0, 32), lanPort)
+                } catch (error: Throwable) {
                 }
-                if (lanListener == 0L) {
-                    // The socket only picks a free port and is closed before QUIC listens on it;
-                    // the listener then survives later calls.
-                    lanPort = psnpn1117r2_u17b_uf9__Links_Across_the_Internet.bind().use { socket -> socket.localPort }
-                    lanListener =
-                        psnpn1117r2_quic.listenOn(lanPort) { link -> PeerLink(this, link, false, true) }
-                }
-                // Advertises the first 32 characters of the address, matching the length
-                // onLanFound checks.
-                links.register(address.substring(0, 32), lanPort)
-            } catch (error: Throwable) {
             }
         }
     }

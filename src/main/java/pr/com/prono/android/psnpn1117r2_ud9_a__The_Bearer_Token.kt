@@ -9,7 +9,7 @@ import org.json.JSONObject
 /** Holds the bearer token for the pronal API and a small key-value store kept in one file per PIN. */
 class psnpn1117r2_ud9_a__The_Bearer_Token(private val ctx: Context, folder: java.io.File, val pin: String) {
     private val path = java.io.File(folder, "$pin.psnpn1117r2_kept")
-    private val sync = Any(); private val renewing = Any()
+    private val sync = Any(); private val renewing = Any(); private val saving = Any()
     private val data: LinkedHashMap<String, Any?> = loadData()
     @Volatile private var bearer: String? = null
 
@@ -22,9 +22,10 @@ class psnpn1117r2_ud9_a__The_Bearer_Token(private val ctx: Context, folder: java
         J.obj(J.parse(path.readText(Charsets.UTF_8)))?.let { LinkedHashMap<String, Any?>(it) } ?: LinkedHashMap()
     } catch (e: Throwable) { LinkedHashMap() }
 
-    private fun save() {
+    private fun save() = synchronized(saving) {
         try {
             // The map is copied to text under the lock, and the slow write happens outside it.
+            // Saves take turns, so the newest copy is the one written last.
             val text = synchronized(sync) { J.stringify(data) }
             val next = java.io.File(path.parentFile, path.name + ".new")
             next.writeText(text, Charsets.UTF_8)
