@@ -256,6 +256,9 @@ class Disk(private val app: MainActivity) {
             } catch (_: Exception) {
             } finally {
                 syncing.set(false)
+                // A call that came after the last look at again, but before the flag cleared,
+                // starts the next run.
+                if (again) sync()
             }
         }
     }

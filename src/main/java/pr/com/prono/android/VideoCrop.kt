@@ -85,8 +85,11 @@ class VideoCrop : UCropActivity() {
         b.setOnClickListener { seek.widenEnd() }
 
         val r = MediaMetadataRetriever()
-        // Without a readable video there are no frames to show.
-        if (runCatching { r.setDataSource(this, uri) }.isFailure) return
+        // Without a readable video there are no frames to show, and the retriever is let go.
+        if (runCatching { r.setDataSource(this, uri) }.isFailure) {
+            runCatching { r.release() }
+            return
+        }
         retriever = r
         val ms = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
             ?.toLongOrNull() ?: 1000L
