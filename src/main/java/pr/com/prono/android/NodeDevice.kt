@@ -446,10 +446,10 @@ class NodeDevice(
             }
             store.keep(cap(), now())
             // Peers get fresh tags and carry flag, since carrying may have changed.
-            for (peer in links.values) peer.send(4, wantBody())
+            for (peer in links.values) peer.send(PeerLink.Want, wantBody())
         }
         val current = state()
-        if (changed) toPage(5, current)
+        if (changed) toPage(psnpn1117r2_Table_Ż_2__node, current)
         return current
     }
 
@@ -482,13 +482,13 @@ class NodeDevice(
 
     fun ask(type: Int, body: Any?): Any? =
         when (type) {
-            6 -> status()
-            7 -> {
+            psnpn1117r2_Table_Ż_2__status -> status()
+            psnpn1117r2_Table_Ż_2__sign -> {
                 val data = Hex.unb64(J.str(J.get(body, "data")))
                 J.o("sig", data?.let { Hex.b64(sign(it)) })
             }
 
-            8 -> {
+            psnpn1117r2_Table_Ż_2__send -> {
                 val packet = Hex.unb64(J.str(J.get(body, "packet")))
                 val recipients =
                     J.list(J.get(body, "to"))
@@ -502,24 +502,24 @@ class NodeDevice(
                 )
             }
 
-            9 -> {
+            psnpn1117r2_Table_Ż_2__want -> {
                 val tags = J.list(J.get(body, "tags")).mapNotNull(J::str)
                 setWant(tags)
                 J.o("ok", true)
             }
 
-            10 -> {
+            psnpn1117r2_Table_Ż_2__file -> {
                 val hash = J.str(J.get(body, "hash"))
                 val packet = hash?.let { store.read(it) }
                 J.o("packet", packet?.let(Hex::b64))
             }
 
-            11 -> {
+            psnpn1117r2_Table_Ż_2__rulings -> {
                 setRulings(J.num(J.get(body, "number")))
                 J.o("ok", true)
             }
 
-            13 ->
+            psnpn1117r2_Table_Ż_2__relay ->
                 J.o(
                     "ok",
                     relayOut(
@@ -557,7 +557,7 @@ class NodeDevice(
                             link = reached
                             reached != before
                         }
-                    if (changed) toPage(5, state())
+                    if (changed) toPage(psnpn1117r2_Table_Ż_2__node, state())
                 }
             } catch (error: Exception) {
             } finally {
@@ -580,10 +580,10 @@ class NodeDevice(
         opener.want(tags)
         // Peers are told only when the set changed; held packets for the tags go to the page on
         // every call.
-        if (!same) for (peer in links.values) peer.send(4, wantBody())
+        if (!same) for (peer in links.values) peer.send(PeerLink.Want, wantBody())
         for (held in store.byTags(tags)) {
             val packet = store.read(held.hash) ?: continue
-            toPage(14, J.o("packet", Hex.b64(packet), "receipts", held.receipts))
+            toPage(psnpn1117r2_Table_Ż_2__packet, J.o("packet", Hex.b64(packet), "receipts", held.receipts))
         }
     }
 
@@ -682,8 +682,8 @@ class NodeDevice(
         // expires from relayed after 600000 ms.
         if (relayed.putIfAbsent(name, tick()) != null) return hashes.size
         store.drop(hashes)
-        for (peer in links.values.filter { it.alive && it !== from }) peer.send(6, msg)
-        toPage(15, J.o("receipt", msg))
+        for (peer in links.values.filter { it.alive && it !== from }) peer.send(PeerLink.Receipt, msg)
+        toPage(psnpn1117r2_Table_Ż_2__receipt, J.o("receipt", msg))
         return hashes.size
     }
 
@@ -722,7 +722,7 @@ class NodeDevice(
         val record = store.add(packet, proof, false, null, now()) ?: return
         if (!wanted) store.keep(cap(), now())
         if (wanted) {
-            toPage(14, J.o("packet", Hex.b64(packet), "receipts", record.receipts))
+            toPage(psnpn1117r2_Table_Ż_2__packet, J.o("packet", Hex.b64(packet), "receipts", record.receipts))
             try {
                 opener.packet(packet)
             } catch (error: Throwable) {
@@ -767,7 +767,7 @@ class NodeDevice(
         // Removes only this exact link, so a replaced link ending later does not remove its
         // successor.
         l.onGone { links.remove(l.peerAddress, l) }
-        l.send(4, wantBody())
+        l.send(PeerLink.Want, wantBody())
         // Every newly proven peer receives this node's own packets.
         for (held in store.all().filter { it.own }) {
             l.sendPacket(store.read(held.hash) ?: continue, held.receipts)
@@ -781,10 +781,10 @@ class NodeDevice(
     }
 
     fun onRelay(from: PeerLink, type: Int, msg: Map<String, Any?>) {
-        // Types 12 and 13 only go to the page and are never relayed.
-        if (type == 12 || type == 13) {
+        // Typing and Call only go to the page and are never relayed.
+        if (type == PeerLink.Typing || type == PeerLink.Call) {
             toPage(
-                16,
+                psnpn1117r2_Table_Ż_2__relayed,
                 J.o(
                     "type", type.toLong(),
                     "pin", from.peerPin,
@@ -799,13 +799,13 @@ class NodeDevice(
         // for 600000 ms.
         if (id == null || id.length > 128) return
         if (relayed.putIfAbsent("$type:$id", tick()) != null) return
-        val directed = type == 10 || type == 11
+        val directed = type == PeerLink.Befriend || type == PeerLink.Keys
         val target = J.str(msg["to"])
-        // Directed types 10 and 11 reach the page only when addressed to this node; other types
-        // always do.
+        // Directed types Befriend and Keys reach the page only when addressed to this node; other
+        // types always do.
         if (!directed || target == address) {
             toPage(
-                16,
+                psnpn1117r2_Table_Ż_2__relayed,
                 J.o(
                     "type", type.toLong(),
                     "pin", from.peerPin,
@@ -830,9 +830,9 @@ class NodeDevice(
         @Suppress("UNCHECKED_CAST")
         val map = msg as Map<String, Any?>
         val type = t?.toInt() ?: return false
-        if (type == 12 || type == 13) {
+        if (type == PeerLink.Typing || type == PeerLink.Call) {
             var sent = false
-            // Types 12 and 13 go only to peers with the given pin; the result says whether any was
+            // Typing and Call go only to peers with the given pin; the result says whether any was
             // reached.
             for (peer in links.values.filter { it.alive && it.peerPin == toPin }) {
                 peer.send(type, map)
@@ -840,8 +840,8 @@ class NodeDevice(
             }
             return sent
         }
-        // Only types 8 to 11 are relayed.
-        if (type !in 8..11) return false
+        // Only types Ask to Keys are relayed.
+        if (type !in PeerLink.Ask..PeerLink.Keys) return false
         val id = J.str(map["id"])
         if (id == null || id.length > 128) return false
         // Marks the outgoing id as seen, so an echo from a peer is neither shown nor relayed
@@ -849,7 +849,7 @@ class NodeDevice(
         relayed.putIfAbsent("$type:$id", tick())
         val target = J.str(map["to"])
         val there = links[target ?: ""]
-        if ((type == 10 || type == 11) && there != null && there.alive) {
+        if ((type == PeerLink.Befriend || type == PeerLink.Keys) && there != null && there.alive) {
             there.send(type, map)
             return true
         }

@@ -519,7 +519,7 @@ class PeerLink(
         const val Call = 13
 
         private const val MaxBits = 24
-        private const val Control = 262144
+        private const val Control = psnpn1117r2_Table_K_1__Body_of_a_control_message_of_pronal___
         private const val BusyFrom = 8
 
         private val work = Executors.newCachedThreadPool()

@@ -159,7 +159,7 @@ class Push : Service() {
             if (!runCatching { it.start() }.getOrDefault(false)) return null
             node = it
             // Publish the node's current state right away.
-            Bridge.node(pin, 5, it.state())
+            Bridge.node(pin, psnpn1117r2_Table_Ż_2__node, it.state())
             it
         }
     }

@@ -202,7 +202,7 @@ internal class psnpn1117r2_Z_b__Carrying(root: File) {
     companion object {
 
         // largest accepted packet, in bytes
-        const val Packet = 10485848
+        const val Packet = psnpn1117r2_Table_K_1__packet
 
         // the first day worth carrying: seven days before now
         fun firstDay(now: String) = psued1103r1.psí1103r1_add(now, -7L, "DAYS").substring(0, 8)

@@ -103,20 +103,22 @@ class psnpn1117r2_u17b_d__Bound_Service : Service() {
         // reply carries a null body.
         val authed = session?.takeIf { it.pin == pin && it.running }
         val result: Any? = if (authed == null) null else when (msg.what) {
-            3 -> {
-                // Code 3 subscribes replyTo to pushes for this PIN and returns the current state.
+            psnpn1117r2_Table_Ż_2__get -> {
+                // Get subscribes replyTo to pushes for this PIN and returns the current state.
                 listeners.getOrPut(pin) { ConcurrentHashMap.newKeySet() }.add(replyTo)
                 authed.state()
             }
-            4 -> authed.set(arg)
+            psnpn1117r2_Table_Ż_2__set -> authed.set(arg)
             Proof -> authed.keyProof()
             Cert -> J.o("ok", take(uid, pin, admitted, authed, J.get(arg, "cert")))
-            // These codes need a certificate handed in earlier by the same uid under this PIN; 9
-            // to 11 do not.
-            6, 7, 8, 13 ->
+            // These codes need a certificate handed in earlier by the same uid under this PIN; want,
+            // file and rulings do not.
+            psnpn1117r2_Table_Ż_2__status, psnpn1117r2_Table_Ż_2__sign,
+            psnpn1117r2_Table_Ż_2__send, psnpn1117r2_Table_Ż_2__relay ->
                 if (holds(uid, pin, admitted, authed)) authed.ask(msg.what, arg) else null
-            9, 10, 11 -> authed.ask(msg.what, arg)
-            12 -> J.o("now", false)
+            psnpn1117r2_Table_Ż_2__want, psnpn1117r2_Table_Ż_2__file, psnpn1117r2_Table_Ż_2__rulings ->
+                authed.ask(msg.what, arg)
+            psnpn1117r2_Table_Ż_2__prompt -> J.o("now", false)
             else -> null
         }
         val reply = Message.obtain(null, msg.what)
