@@ -3,4 +3,4 @@ package pr.com.prono.android
 /**
  * Plain value holder; clip is false unless given.
  */
-internal class Art(val s: Int, val d: String, val clip: Boolean = false)
+internal class Art(val look: Int, val path: String, val clip: Boolean = false)

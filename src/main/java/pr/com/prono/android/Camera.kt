@@ -103,15 +103,15 @@ class Camera(private val app: MainActivity) {
         val shadow = out.extractAlpha(Paint().apply {
             maskFilter = BlurMaskFilter(dp(3).toFloat(), BlurMaskFilter.Blur.NORMAL)
         }, off)
-        val res2 = Bitmap.createBitmap(out.width, out.height, Bitmap.Config.ARGB_8888)
-        Canvas(res2).also {
+        val result = Bitmap.createBitmap(out.width, out.height, Bitmap.Config.ARGB_8888)
+        Canvas(result).also {
             it.drawBitmap(shadow, off[0].toFloat(), off[1].toFloat(), Paint().apply {
                 color = Color.argb(150, 0, 0, 0)
             })
             // Drawn after the shadow so the icon sits on top.
             it.drawBitmap(out, 0f, 0f, null)
         }
-        return res2
+        return result
     }
 
     private fun button(icon: Int, size: Int, gravity: Int, onClick: () -> Unit) =

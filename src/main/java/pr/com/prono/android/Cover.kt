@@ -195,7 +195,7 @@ class Cover(context: Context, kept: String?) : View(context) {
 
     // Glyphs -> a bitmap exactly the size of their bounds, padded for the widest stroke.
     private fun stage(glyphs: Array<Art>, s: Float): Layer? {
-        val bounds = glyphs.map { it to parse(it.d) }
+        val bounds = glyphs.map { it to parse(it.path) }
         val box = RectF(); val one = RectF()
         var pad = 0f; var first = true
         for ((a, p) in bounds) {
@@ -203,7 +203,7 @@ class Cover(context: Context, kept: String?) : View(context) {
             if (first) box.set(one) else box.union(one)
             // The padding follows the widest stroke among these glyphs, so no stroke is cut at the
             // bitmap edge.
-            pad = max(pad, LOOKS[a.s].width)
+            pad = max(pad, LOOKS[a.look].width)
             first = false
         }
         // With no glyphs there is no layer, and put() and wave() skip null layers.
@@ -236,7 +236,7 @@ class Cover(context: Context, kept: String?) : View(context) {
         val s = max(w / 5760f, h / h0)
         c.scale(s, s)
         c.translate(0f, -y0)
-        for (a in glyphs) draw(c, a, parse(a.d))
+        for (a in glyphs) draw(c, a, parse(a.path))
         return Layer(bmp, 0f, 0f)
     }
 
@@ -246,8 +246,8 @@ class Cover(context: Context, kept: String?) : View(context) {
     }
 
     private fun draw(c: Canvas, a: Art, path: Path) {
-        // a.s must be a valid LOOKS index.
-        val look = LOOKS[a.s]
+        // a.look must be a valid LOOKS index.
+        val look = LOOKS[a.look]
         if (a.clip) {
             // Clipped glyphs stay inside the hull outline.
             c.save()
@@ -259,7 +259,7 @@ class Cover(context: Context, kept: String?) : View(context) {
         // Colour code 0 means this pass is skipped.
         if (look.fill != 0) {
             // Look 2 glyphs carry holes as inner sub-paths.
-            if (a.s == 2) path.fillType = Path.FillType.EVEN_ODD
+            if (a.look == 2) path.fillType = Path.FillType.EVEN_ODD
             p.style = Paint.Style.FILL
             p.color = color(look.fill)
             // Alpha is set after color, because setting the color replaces the alpha.

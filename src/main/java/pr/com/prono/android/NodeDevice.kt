@@ -601,10 +601,10 @@ class NodeDevice(
     private fun wanted(tag: String): Boolean = synchronized(sync) { tag in want }
 
     private fun sendOwn(packet: ByteArray?, to: List<String>, need: Boolean, move: String?): Any? {
-        val held0 = psnpn1117r2_Z_b__Carrying.parse(packet)
-        if (packet == null || held0 == null) return J.o("hash", null, "willing", 0L)
+        val held = psnpn1117r2_Z_b__Carrying.parse(packet)
+        if (packet == null || held == null) return J.o("hash", null, "willing", 0L)
         // Counts alive peers that carry or want the packet's tag.
-        val willing = links.values.count { it.alive && (it.peerCarry || held0.tag in it.peerWant) }
+        val willing = links.values.count { it.alive && (it.peerCarry || held.tag in it.peerWant) }
         // With need set and no willing peer, the packet is not stored.
         if (need && willing == 0) return J.o("hash", null, "willing", 0L)
         val record = store.add(packet, null, true, to, now())
@@ -617,7 +617,7 @@ class NodeDevice(
         // Requests meetings with recipients not linked, skipping this node's pin.
         for (name in to.filter { it != pin && it !in known }.distinct()) initiate(name)
         work.execute { handIn() }
-        return J.o("hash", held0.hash, "willing", willing.toLong())
+        return J.o("hash", held.hash, "willing", willing.toLong())
     }
 
     // Hands held packets in to the server in batches and drops the ones it refuses.

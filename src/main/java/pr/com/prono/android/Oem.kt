@@ -130,18 +130,18 @@ object Oem {
         attempt(steps, i, app, 0)
     }
 
-    private fun attempt(list: List<List<Intent>>, i: Int, activity: MainActivity, i1: Int) {
-        if (i1 >= list[i].size) {
-            run(activity, list, i + 1)
+    private fun attempt(steps: List<List<Intent>>, i: Int, app: MainActivity, choice: Int) {
+        if (choice >= steps[i].size) {
+            run(app, steps, i + 1)
 
             return
         }
 
-        if (!activity.tryLaunch(list[i][i1]) { _ ->
-                run(activity, list, i + 1)
+        if (!app.tryLaunch(steps[i][choice]) { _ ->
+                run(app, steps, i + 1)
             }
         ) {
-            attempt(list, i, activity, i1 + 1)
+            attempt(steps, i, app, choice + 1)
         }
     }
 }

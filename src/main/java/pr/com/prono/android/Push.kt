@@ -90,9 +90,9 @@ class Push : Service() {
         // A non-empty "ws" in the config wins over the live address.
         val base = httpBase(cfg.optString("ws").ifEmpty { live })
         // Only connect to a host listed among the app's allowed origins.
-        val url4 = runCatching { URI.create(base) }.getOrNull() ?: return
-        val orig4 = "${url4.scheme?.lowercase()}://${url4.host?.lowercase()}"
-        if (orig4 !in Net(this).getOrigins().map { it.lowercase() }) return
+        val uri = runCatching { URI.create(base) }.getOrNull() ?: return
+        val origin = "${uri.scheme?.lowercase()}://${uri.host?.lowercase()}"
+        if (origin !in Net(this).getOrigins().map { it.lowercase() }) return
         // Every listener body runs on the work thread, not the socket's; a throw in a
         // handler is swallowed there so it cannot disturb the socket.
         fun on(ev: String, handler: (Array<Any?>) -> Unit) {

@@ -221,13 +221,13 @@ internal class psnpn1117r2_Z_b__Carrying(root: File) {
             // exactly: a body of 100 bytes needs a 160-byte packet.
             if (length < 0 || p.size != 24 + 32 + 4 + length) return null
             for (i in 16 until 24) if (p[i] < '0'.code.toByte() || p[i] > '9'.code.toByte()) return null
-            val hath = Hex.sha256(p, 24 + 32 + 4, length)
+            val hash = Hex.sha256(p, 24 + 32 + 4, length)
             // The stored hash sits at bytes 28 to 59, straight after the length field.
-            for (i in 0 until 32) if (p[24 + 4 + i] != hath[i]) return null
+            for (i in 0 until 32) if (p[24 + 4 + i] != hash[i]) return null
             return Parsed(
                 Hex.b64(p.copyOfRange(0, 16)),
                 p.copyOfRange(16, 24).toString(Charsets.US_ASCII),
-                Hex.of(hath)
+                Hex.of(hash)
             )
         }
     }
