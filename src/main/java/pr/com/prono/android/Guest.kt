@@ -78,7 +78,7 @@ object Guest {
         else JSONObject().put("error", "HTTP $code $resp")
     }
 
-    /** POST JSON y devuelve (HTTP code, cuerpo). Lanza si la red cae. */
+    /** POSTs JSON and returns (HTTP code, body). Throws if the network fails. */
     private fun post(api: String, body: JSONObject): Pair<Int, String> {
         val conn = URL("$api/API2/guest").openConnection() as HttpURLConnection
         return try {

@@ -6,8 +6,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Estado local guardado en las preferencias "push": el último evento en vivo,
- * la caché de la config y los flags de los diálogos ya mostrados.
+ * Local state kept in the "push" preferences: the live host, the cached
+ * config and the flags of dialogs already shown.
  */
 class Prefs(context: Context) {
     /**
@@ -16,19 +16,19 @@ class Prefs(context: Context) {
      */
     private val sp = context.applicationContext.getSharedPreferences("push", Context.MODE_PRIVATE)
 
-    /** Último evento en vivo, crudo; null = ninguno. */
+    /** The live host, as stored; null = none. */
     var live: String?
         get() = sp.getString("live", null)
         set(v) { sp.edit().putString("live", v).apply() }
 
-    // Caché de la config; null si no hay o si no es JSON válido.
+    // The cached config; null if there is none or it is not valid JSON.
     var config: JSONObject?
         get() = sp.getString("config", null)?.let { runCatching { JSONObject(it) }.getOrNull() }
         set(v) { sp.edit().putString("config", v?.toString()).apply() }
 
     /**
-     * Guarda [fresh] como config, conservando los grupos guardados que [fresh]
-     * no trae; los grupos de [fresh] pisan a los guardados.
+     * Stores [fresh] as the config, keeping the stored groups that [fresh]
+     * lacks; the groups of [fresh] replace the stored ones.
      */
     fun merge(fresh: JSONObject) {
         // Starts from the stored groups, or an empty set when there is no readable stored config.
@@ -49,7 +49,7 @@ class Prefs(context: Context) {
     }
 
     /**
-     * Removes only the config. The live event, the dialog flags and the names file stay.
+     * Removes only the config. The live host, the dialog flags and the names file stay.
      */
     fun clear() { sp.edit().remove("config").apply() }
 
@@ -57,14 +57,14 @@ class Prefs(context: Context) {
         get() = sp.getBoolean("exempt_asked", false)
         set(v) { sp.edit().putBoolean("exempt_asked", v).apply() }
 
-    /** Si ya se mostró el aviso OEM. */
+    /** Whether the OEM notice was already shown. */
     var oemAsked: Boolean
         get() = sp.getBoolean("oem_asked", false)
         set(v) { sp.edit().putBoolean("oem_asked", v).apply() }
 
     companion object {
-        // Nombres locales por pin. Van en su propio archivo para
-        // sobrevivir a clear().
+        // Local names by pin. They live in their own file so they
+        // survive clear().
         private fun names(ctx: Context) =
             ctx.applicationContext.getSharedPreferences("names", Context.MODE_PRIVATE)
 
@@ -81,7 +81,7 @@ class Prefs(context: Context) {
             if (p.getString(pin, null) != name) p.edit().putString(pin, name).apply()
         }
 
-        /** Conjunto de slugs silenciados de una config. */
+        /** The set of muted slugs of a config. */
         fun muted(c: JSONObject): Set<String> =
             (c.optJSONArray("muted") ?: JSONArray()).let { a -> (0 until a.length()).map { a.optString(it) }.toSet() }
     }

@@ -6,7 +6,7 @@
  * Each connection becomes a Session that trades ephemeral P-256 points, then signed proofs binding
  * both points, then, from the side chosen as host, group credentials sealed with AES-GCM under an
  * ECDH-derived key. The candidate ends the Bluetooth session, joins the group and dials the host's
- * listener. Every resulting RadioLink is tracked so the group is left a minute after the last one
+ * listener. Every resulting PeerLink is tracked so the group is left a minute after the last one
  * goes, and shared state such as the server, the hosted group and the pending leave is guarded by
  * the single lock sync.
  */
@@ -64,7 +64,7 @@ import kotlin.collections.ArrayDeque
 import kotlin.math.max
 
 /**
- * Owns every radio resource for one DeviceNode; start and stop may be called repeatedly, and the
+ * Owns every radio resource for one NodeDevice; start and stop may be called repeatedly, and the
  * running flag makes each pair take effect once.
  */
 class RadioLinks(
@@ -189,7 +189,7 @@ class RadioLinks(
      */
     private val peripheral = ConcurrentHashMap<String, Session>()
     /**
-     * Every live RadioLink, hosted or joined; only an empty set lets the pending leave go ahead.
+     * Every live PeerLink, hosted or joined; only an empty set lets the pending leave go ahead.
      */
     private val radioLinks = java.util.concurrent.ConcurrentHashMap.newKeySet<PeerLink>()
     /**
@@ -564,7 +564,7 @@ class RadioLinks(
             // A socket is bound and released only to learn a free local port for the listener.
             val port = psnpn1117r2_u17b_uf9__Links_Across_the_Internet.bind().use { it.localPort }
             val listener = runCatching {
-                // Each incoming connection becomes a tracked RadioLink, which also cancels the
+                // Each incoming connection becomes a tracked PeerLink, which also cancels the
                 // pending leave.
                 psnpn1117r2_quic.listenOn(port) { conn -> track(PeerLink(node, conn, false, false, true)) }
             }.getOrNull() ?: run {

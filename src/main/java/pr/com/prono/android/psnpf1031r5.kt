@@ -160,7 +160,7 @@ private fun matchAt(buf: ByteArray, len: Int, pos: Int, mark: ByteArray, tag: In
     return true
 }
 
-/** Lista tras parsear completo; lanza psnpf1031r5_short si faltan bytes; null si inválido. */
+/** The list once fully parsed; throws ShortDataException if bytes are missing; null if invalid. */
 private fun parse(buf: ByteArray, len: Int): List<StoredItem>? {
     // Too few bytes to judge, so this throws short and the caller retries with a larger prefix.
     if (len < psnpf1031r5_Table_B_1__Magic.size + psnpf1031r5_Table_B_2__π.size) throw ShortDataException()

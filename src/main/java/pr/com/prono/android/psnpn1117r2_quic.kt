@@ -6,15 +6,15 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-/** El puente a msquic: conexiones, streams y los callbacks que llegan del lado nativo. */
+/** The bridge to msquic: connections, streams and the callbacks that come from the native side. */
 object psnpn1117r2_quic {
 
     @Volatile private var ready = false
     private val links = ConcurrentHashMap<Long, PeerLink>()
     private val accepts = ConcurrentHashMap<Long, (Long) -> PeerLink>()
 
-    /** Estado de una conexión: usos en curso, si ya está apagada (`shut`), si ya se cerró su handle
-     *  (`done`), los streams vivos y los terminados que faltan por cerrar en el nativo. */
+    /** A connection's state: calls in flight, whether it is shut down (`shut`), whether its handle is
+     *  closed (`done`), its live streams and the ended ones still to be closed on the native side. */
     private class Held {
         var uses = 0
         var shut = false
@@ -23,10 +23,10 @@ object psnpn1117r2_quic {
         val ended = ArrayList<Long>()
     }
     private val held = ConcurrentHashMap<Long, Held>()
-    /** Un solo hilo que cierra streams y conexiones fuera de los callbacks de msquic, uno tras otro. */
+    /** One thread that closes streams and connections outside msquic's callbacks, one after another. */
     private val closer = Executors.newSingleThreadExecutor()
 
-    /** El cert DER propio efímero cargado al proceso. Vacío si no cargó. */
+    /** The process's own throwaway certificate, DER; empty if loading failed. */
     @Volatile var ownCertDer: ByteArray = ByteArray(0); private set
 
     fun load(): Boolean = synchronized(this) {
@@ -35,14 +35,14 @@ object psnpn1117r2_quic {
         if (!ready) ready = runCatching {
             System.loadLibrary("msquic")
             System.loadLibrary("psnpn1117r2_quic")
-            val id = psnpn1117r2_u17b_b__Peer_Proof.throwaway()      // identidad efímera
+            val id = psnpn1117r2_u17b_b__Peer_Proof.throwaway()      // throwaway identity
             ownCertDer = id.certDer
             open(id.pkcs12)
         }.getOrDefault(false)
         ready
     }
 
-    /** Corre [f] con la conexión marcada en uso; devuelve [none] si no existe o ya está apagada. */
+    /** Runs [f] with the connection marked in use; returns [none] if it is unknown or shut down. */
     private fun <T> use(conn: Long, none: T, f: (Held) -> T): T {
         val h = held[conn] ?: return none
         // The shut check and the increment happen under one lock, so drain cannot close the handle
@@ -55,7 +55,7 @@ object psnpn1117r2_quic {
         }
     }
 
-    /** Encola el drenado si nadie la usa y hay streams terminados, o si se apagó y su handle sigue abierto. */
+    /** Queues the drain when no call uses it and streams have ended, or it is shut down and its handle is open. */
     private fun reap(conn: Long, h: Held) {
         // Drains only when no call is in flight. done keeps the handle from being queued for close
         // a second time.
@@ -63,22 +63,22 @@ object psnpn1117r2_quic {
         if (go) closer.execute { drain(conn, h) }
     }
 
-    /** Cierra los streams terminados y, si la conexión se apagó, también su handle. */
+    /** Closes the ended streams and, if the connection is shut down, its handle too. */
     private fun drain(conn: Long, h: Held) {
         val stale: List<Long>
-        val cerrar: Boolean
+        val closing: Boolean
         synchronized(h) {
-            if (h.uses > 0) return               // un uso lo agarró justo ahora; el que sale lo vuelve a llamar
+            if (h.uses > 0) return               // a call took it just now; the one that leaves calls reap again
             stale = h.ended.toList(); h.ended.clear()
-            cerrar = h.shut && !h.done
-            if (cerrar) h.done = true            // marcado antes del close para no cerrarla dos veces
+            closing = h.shut && !h.done
+            if (closing) h.done = true            // set before the close so it is not closed twice
         }
         for (s in stale) closeStream(s)
         // Removed from held first, so a new call finds nothing instead of a handle being closed.
-        if (cerrar) { held.remove(conn); close(conn) }
+        if (closing) { held.remove(conn); close(conn) }
     }
 
-    /** Abre un stream en [conn]; devuelve 0 si no existe, está apagada o msquic no lo abre. */
+    /** Opens a stream on [conn]; returns 0 if it is unknown, shut down, or msquic does not open one. */
     fun openStreamOn(conn: Long, uni: Boolean): Long {
         val h = held[conn] ?: return 0L
         synchronized(h) { if (h.shut) return 0L; h.uses++ }
@@ -96,15 +96,15 @@ object psnpn1117r2_quic {
         return s
     }
 
-    /** Envía [data] por [stream] solo si sigue vivo en [conn]. */
+    /** Sends [data] on [stream] only while it is still live on [conn]. */
     fun sendOn(conn: Long, stream: Long, data: ByteArray, fin: Boolean): Boolean {
         val h = held[conn] ?: return false
         synchronized(h) { if (h.shut) return false; h.uses++ }
         try {
             // Only streams in live are sent on. Unknown streams, and streams already moved to
             // ended for closing, return false without reaching the native side.
-            val tiene = synchronized(h) { stream in h.live }
-            return tiene && send(stream, data, fin)
+            val live = synchronized(h) { stream in h.live }
+            return live && send(stream, data, fin)
         } finally {
             synchronized(h) { h.uses-- }
             reap(conn, h)
@@ -129,7 +129,7 @@ object psnpn1117r2_quic {
         }
     }
 
-    /** Escucha en [port] y, por cada conex entrante, construye su puente con [accept]. */
+    /** Listens on [port] and builds each incoming connection's bridge with [accept]. */
     fun listenOn(port: Int, accept: (Long) -> PeerLink): Long {
         val l = listen(port); if (l == 0L) error("listen")
         accepts[l] = accept; return l
@@ -137,7 +137,7 @@ object psnpn1117r2_quic {
 
     fun stopListening(l: Long) { closeListener(l); accepts.remove(l) }
 
-    /** Conecta a [to] (local :[localPort]) y construye el puente con [make]. */
+    /** Connects to [to] (local :[localPort]) and builds the bridge with [make]. */
     fun dial(to: java.net.InetSocketAddress, localPort: Int, make: (Long) -> PeerLink): PeerLink {
         val c = connection(); if (c == 0L) error("connection")
         // A throwing make leaves no bridge, so the new handle is closed.
@@ -146,12 +146,12 @@ object psnpn1117r2_quic {
         // starts find its state and bridge.
         held[c] = Held(); links[c] = p
         if (!start(c, to.address.hostAddress ?: error("host"), to.port, localPort)) {
-            links.remove(c); held.remove(c); close(c); error("start")   // no queda puente registrado
+            links.remove(c); held.remove(c); close(c); error("start")   // no bridge stays registered
         }
         return p
     }
 
-    // --- native → Kotlin (el nativo las llama por nombre) -----------------
+    // --- native → Kotlin (the native side calls these by name) -----------------
     @JvmStatic fun onAccept(listener: Long, conn: Long): Boolean {
         val a = accepts[listener] ?: return false
         // The state exists before a runs, so the bridge being built can already open streams on
@@ -163,7 +163,7 @@ object psnpn1117r2_quic {
         if (!ok) held.remove(conn)
         return ok
     }
-    /** Conexión rechazada: se quita y se marca cerrada para que el drenado no la cierre. */
+    /** A refused connection: removed and marked closed, so the drain does not close it. */
     @JvmStatic fun onRejected(conn: Long) {
         held.remove(conn)?.let { synchronized(it) { it.shut = true; it.done = true } }
         links.remove(conn)?.onClosed()
@@ -188,7 +188,7 @@ object psnpn1117r2_quic {
         // The bridge hears of the close before the stream is queued for closeStream.
         links[conn]?.onStreamClosed(stream)
         held[conn]?.let { h ->
-            // deja de estar vivo y pasa a `ended` para que el drenado lo cierre
+            // no longer live; it moves to `ended` so the drain closes it
             synchronized(h) { h.live.remove(stream); h.ended.add(stream) }
             reap(conn, h)
         }
