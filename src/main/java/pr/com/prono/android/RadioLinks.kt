@@ -191,7 +191,7 @@ class RadioLinks(
     /**
      * Every live PeerLink, hosted or joined; only an empty set lets the pending leave go ahead.
      */
-    private val radioLinks = java.util.concurrent.ConcurrentHashMap.newKeySet<PeerLink>()
+    private val radioLinks = ConcurrentHashMap.newKeySet<PeerLink>()
     /**
      * Pending delayed leave, replaced by scheduleLeave and cancelled by track and leave.
      */

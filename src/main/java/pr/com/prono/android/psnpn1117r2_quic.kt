@@ -138,7 +138,7 @@ object psnpn1117r2_quic {
     fun stopListening(l: Long) { closeListener(l); accepts.remove(l) }
 
     /** Connects to [to] (local :[localPort]) and builds the bridge with [make]. */
-    fun dial(to: java.net.InetSocketAddress, localPort: Int, make: (Long) -> PeerLink): PeerLink {
+    fun dial(to: InetSocketAddress, localPort: Int, make: (Long) -> PeerLink): PeerLink {
         val c = connection(); if (c == 0L) error("connection")
         // A throwing make leaves no bridge, so the new handle is closed.
         val p = runCatching { make(c) }.getOrElse { close(c); throw it }
