@@ -268,16 +268,21 @@ class NodeTest {
 
     @Test
     fun onOneNetworkEachNodeFindsTheOthersInstanceAndTheSmallerAddressDials() {
-        val nodes = listOf(node(), bo()).sortedBy { it.address }
         val nsd = shadowOf(ctx.getSystemService(NsdManager::class.java))
         val type = "_pronal._udp"
+        // One node and one resolve at a time: the shadow keeps its listeners in plain maps, which two
+        // threads at once can lose.
+        val first = node()
+        until { nsd.getDiscoveryListeners(type)?.size == 1 }
+        val nodes = listOf(first, bo()).sortedBy { it.address }
         // The host's part: each registration is reported to every browser, then resolved to loopback.
         val registered = nodes.map { n ->
             val name = NsdServiceInfo().apply { serviceName = n.address.substring(0, 32); serviceType = type }
             until { nsd.getRegistrationListener(name)?.let(nsd::getRegisteredServiceInfo) }
         }
-        for (browser in until { nsd.getDiscoveryListeners(type)?.takeIf { it.size == 2 } }) registered.forEach(browser::onServiceFound)
+        val browsers = until { nsd.getDiscoveryListeners(type)?.takeIf { it.size == 2 } }
         for (info in registered) {
+            browsers.forEach { it.onServiceFound(info) }
             val resolving = until { nsd.getResolveListeners(info)?.firstOrNull() }
             resolving.onServiceResolved(NsdServiceInfo().apply {
                 serviceName = info.serviceName; serviceType = type; host = InetAddress.getByName("127.0.0.1"); port = info.port
